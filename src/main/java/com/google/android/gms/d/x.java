@@ -1,0 +1,10 @@
+package com.google.android.gms.d;
+
+import android.support.annotation.NonNull;
+
+/**
+ * Callback queued on a task and invoked once it completes.
+ */
+interface x {
+    void a(@NonNull g task);
+}

@@ -1,0 +1,460 @@
+package com.seldetec.vpn.seldetec;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.net.VpnService;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Base64;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Timer;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import a.al;
+import a.ar;
+import a.as;
+import a.av;
+import com.seldetec.vpn.seldetec.ssl.TunnelListener;
+
+public class MainActivity extends AppCompatActivity implements Stoppable {
+
+
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+    }
+    private static LocalBroadcastManager broadcastManager;
+    public static ServiceConnection createVpnConnection(Context context) {
+        VpnRestarter restarter = new VpnRestarter(context);
+        vpnConnection = new VpnServiceConnection(restarter);
+        return vpnConnection;
+    }
+    public static String decrypt(String cipher) {
+        try {
+            DESKeySpec keySpec = new DESKeySpec(AppConfig.saltValue.getBytes("UTF8"));
+            SecretKey secretKeyFactory =
+                    SecretKeyFactory.getInstance("DES").generateSecret(keySpec);
+            byte[] decodedKey = Base64.decode(cipher, Base64.DEFAULT);
+            Cipher cipherInstance = Cipher.getInstance("DES");
+            cipherInstance.init(Cipher.DECRYPT_MODE, secretKeyFactory);
+            byte[] decrypted = cipherInstance.doFinal(decodedKey);
+            String decryptKey = new String(decrypted);
+            Log.d("A","Decrypted: " + cipher);
+
+            return decryptKey;
+        } catch (InvalidKeyException e) {
+            e.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (InvalidKeySpecException e) {
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (BadPaddingException e) {
+            e.printStackTrace();
+        } catch (NoSuchPaddingException e) {
+            e.printStackTrace();
+        } catch (IllegalBlockSizeException e) {
+            e.printStackTrace();
+        }
+        return cipher;
+    }
+
+    private static SeldeTecApplication application;
+    private static String configDownloadFailedAction = "CONFIG_DOWNLOADED_FAILED";
+    private static Context activityContext;
+    public static void writeConfigFile(String configJson, String configName) throws IOException {
+        // return value unused; the content is written unchanged
+        configJson.replace("\\r", "\r").replace("\\n", "\n");
+        File f = new File(activityContext.getFilesDir().getAbsolutePath(), configName);
+        String basePath = activityContext.getFilesDir().getCanonicalPath();
+        if (!f.getCanonicalPath().startsWith(basePath + File.separator)) {
+            throw new IOException("Invalid config name: " + configName);
+        }
+        FileOutputStream stream = new FileOutputStream(f);
+        FileChannel channel = stream.getChannel();
+        // length-prefixed content; the prefix counts bytes
+        byte[] contentBytes = configJson.getBytes();
+        ByteBuffer buf = ByteBuffer.allocate(contentBytes.length + 4);
+        buf.putInt(contentBytes.length);
+        buf.put(contentBytes);
+        buf.flip();
+        channel.write(buf);
+        channel.close();
+        stream.close();
+    }
+    public static Fragment subscriptionFragment;
+    public static Fragment homeFragment;
+    public static ProgressDialog progressDialog;
+    static Button connectButton;
+    static VpnState vpnState = VpnState.Stopped;
+    static boolean permissionDenied = false;
+    static TextView statusText;
+
+    static TextView downloadText;
+    static TextView uploadText;
+    public static int prepareAttempts = 0;
+    static TextView logText;
+    public static int serverIndex = 0;
+    static JSONObject serversJson;
+    static JSONObject configJson;
+    public static Spinner configSpinner;
+    public static Spinner serversSpinner;
+    Timer refreshTimer = new Timer();
+    static boolean tunnelReady;
+    static boolean pendingUpdate;
+
+    public static void populateSpinner(JSONObject json, Spinner spinner) {
+        Iterator<String> configKeys = json.keys();
+        ArrayList<String> keyList = new ArrayList<String>();
+        while (configKeys.hasNext()) {
+            keyList.add(configKeys.next());
+        }
+
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(activityContext, android.R.layout.simple_spinner_item, keyList);
+        spinnerAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
+        spinner.setAdapter(spinnerAdapter);
+    }
+    static String serversDownloadedAction = "SERVERS_DOWNLOADED";
+    static String configDownloadedAction = "CONFIG_DOWNLOADED";
+    public static boolean fetchServers(Activity activity) {
+        al client = new al();
+        ar request = new as().a("http://www.servers.example/server.json").a();
+        try {
+            av response = client.a(request).a();
+
+            if (response.c()) {
+                String jsonContent = response.f().d();
+                serversJson = AppConfig.mergeJson(AppConfig.serverAddresses, jsonContent);
+                MainActivity.writeConfigFile(jsonContent, "servers.json");
+                activity.runOnUiThread(new ServerRefreshToastA(activity));
+                return true;
+            } else {
+                return false;
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    public static boolean fetchBackupServers(Activity activity) {
+        String backupServerUrl = decrypt("eN6++p+OqTjlXJvxtJXMFFB1ouPlVIBgb0nQm6XPbQw9M9VtrgNpZdyOUHaYCnsF");
+        al client = new al();
+        ar request = new as().a(backupServerUrl).a();
+        try {
+            av response = client.a(request).a();
+            if (response.c()) {
+                String jsonContent = response.f().d();
+                serversJson = AppConfig.mergeJson(AppConfig.serverAddresses, jsonContent);
+                MainActivity.writeConfigFile(jsonContent, "servers.json");
+                activity.runOnUiThread(new ServerRefreshToastB(activity));
+                return true;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e1) {
+            e1.printStackTrace();
+        }
+
+        return false;
+    }
+
+    public static boolean fetchAlternateServers(Activity activity) {
+        String altServersUrl = decrypt("eN6++p+OqTgqDVX5dQO/BCzo2UjXLt9KeFal3ct09YKBFVpDSKHKrAPpMlDmLLKhNc5ArOWXthLBiZcozb5IAvxBL5ziq9QKO0eJ+ATrIKk1P0UDfOBUJA==");
+        al client = new al();
+        ar request = new as().a(altServersUrl).a();
+        try {
+            av response = client.a(request).a();
+            if (response.c()) {
+                String contents = response.f().d();
+                serversJson = AppConfig.mergeJson(AppConfig.serverAddresses, contents);
+                MainActivity.writeConfigFile(contents, "servers.json");
+                activity.runOnUiThread(new ServerRefreshToastC(activity));
+                return true;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e1) {
+            e1.printStackTrace();
+        }
+
+        return false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        application = (SeldeTecApplication) getApplication();
+        AppConfig.init(this);
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Connecting...");
+        progressDialog.setCancelable(false);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new StopDialogListener(this));
+
+        String imap = getFilesDir().getAbsolutePath();
+        activityContext = this;
+        configTemplate = String.format("{\n  \"DU\": \"%s\",\n  \"ETISALAT\": \"%s\"\n}\n",
+                imap + "/DU.json",
+                imap + "/ETISALAT.json",
+                imap + "/Tweak3.json",
+                imap + "/Tweak4.json",
+                imap + "/Tweak5.json",
+                imap + "/Tweak6.json",
+                imap + "/Tweak7.json",
+                imap + "/Tweak8.json",
+                imap + "/Tweak9.json",
+                imap + "/Tweak10.json",
+                imap + "/Tweak11.json");
+        try {
+            final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+            if (pref.getBoolean("first_load", true)) {
+                byte[] b = MainActivity.configTemplate.getBytes();
+                String json = new String(b, "UTF-8");
+                byte[] icon_1 = AppConfig.serverAddresses.getBytes();
+                String icon_2 = new String(icon_1, "UTF-8");
+                String base642 = new String(AppConfig.encryptedConfig.getBytes("ISO-8859-1"), "UTF-8");
+                String base64 = new String(AppConfig.encryptedKey.getBytes(), "UTF-8");
+
+                MainActivity.writeConfigFile(base642, "DU.json");
+                MainActivity.writeConfigFile(base64, "ETISALAT.json");
+                MainActivity.writeConfigFile(json, "config.json");
+                MainActivity.writeConfigFile(icon_2, "servers.json");
+
+                final SharedPreferences.Editor edit = pref.edit();
+                edit.putBoolean("first_load", false);
+                edit.commit();
+            }
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (IOException el) {
+            el.printStackTrace();
+        }
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        Toolbar toolbar2 = findViewById(R.id.my_toolbar);
+        setSupportActionBar(toolbar2);
+        toolbar2.setTitle("NetShield");
+
+        TabLayout tabLayout = findViewById(R.id.my_tab);
+        ViewPager viewPager = findViewById(R.id.pager);
+
+        homeFragment = new MainTabFragment();
+        subscriptionFragment = new LogTabFragment();
+        SharedPreferences preferences_host = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor_host = preferences_host.edit();
+        editor_host.putString("current_server", "203.0.113.10");
+        editor_host.commit();
+        TabLayout.Tab tab1 = tabLayout.newTab().setText("HOME");
+        TabLayout.Tab tab2 = tabLayout.newTab().setText("SUBSCRIPTION");
+        tabLayout.addTab(tab1, true);
+        tabLayout.addTab(tab2);
+
+        final MainPagerAdapter pagerAdapter = new MainPagerAdapter(this, getSupportFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
+        tabLayout.setupWithViewPager(viewPager);
+        com.google.android.gms.analytics.l tracker = application.getTracker();
+        tabLayout.setOnTabSelectedListener(new TabAnalyticsListener(this,tracker,viewPager));
+        updateReceiver = new MainActivity$UpdateReceiver(this);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BitVPN.connectedAction);
+        filter.addAction(BitVPN.connectFailedAction);
+        filter.addAction(BitVPN.permissionDeniedAction);
+        filter.addAction(BitVPN.stoppedAction);
+        filter.addAction(BitVPN.startingAction);
+        filter.addAction(AppConfig.downloadAction);
+        filter.addAction(AppConfig.uploadAction);
+        filter.addAction(AppConfig.logMessageAction);
+        filter.addAction(serversDownloadedAction);
+        filter.addAction(configDownloadedAction);
+        filter.addAction(configDownloadFailedAction);
+        lbm.registerReceiver(updateReceiver, filter);
+    }
+
+
+    public static TunnelListener tunnel;
+
+    static String configTemplate = "";
+
+    public static void downloadConfigs(Activity activity) {
+        ArrayList<String> erros = new ArrayList();
+        al client = new al();
+        String url = "http://www.configs.example/conf.json";
+        ar request = new as().a(url).a();
+        try {
+            av response = client.a(request).a();
+            if (response.c()) {
+                String contents = response.f().d();
+                JSONObject json = new JSONObject(contents);
+                Iterator<String> iterator = json.keys();
+                while (iterator.hasNext()) {
+                    String key = iterator.next();
+                    String configAddress = json.getString(key);
+                    if (!configAddress.startsWith("http://")) {
+                        configAddress = "http://" + configAddress;
+                    }
+                    ar configRequest_2 = new as().a(configAddress).a();
+                    av response_2 = client.a(configRequest_2).a();
+                    if (response_2.c()) {
+                        contents = response_2.f().d();
+                        MainActivity.writeConfigFile(contents, key + ".json");
+                    } else {
+                        erros.add(key);
+                    }
+                }
+
+                for (String errorConfig : erros) {
+                    json.remove(errorConfig);
+                }
+                configJson = AppConfig.mergeJson(configTemplate, json.toString());
+                MainActivity.writeConfigFile(json.toString(), "config.json");
+                activity.runOnUiThread(new ConfigReloader(activity));
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e2) {
+            e2.printStackTrace();
+        }
+    }
+
+
+
+    static boolean serviceBound;
+    public static ServiceConnection vpnConnection;
+
+    @Override
+    public final void stop() {
+        if (!permissionDenied && prepareAttempts < 10) {
+            Intent i = VpnService.prepare(this);
+            if (i != null) {
+                startActivityForResult(i, 0);
+            } else {
+                onActivityResult(0, -1, null);
+            }
+            prepareAttempts++;
+            AppConfig.saveRetryCount(0);
+        }
+
+    }
+
+
+
+    public final void stopVpn() {
+        vpnState = VpnState.Stopped;
+
+        Button button = connectButton;
+        button.getBackground().clearColorFilter();
+        if (vpnConnection != null) {
+            try {
+                unbindService(vpnConnection);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+            serviceBound = false;
+            vpnConnection = null;
+            tunnel = null;
+            AppConfig.lastChecksum = 0;
+            AppConfig.lastSeen = 0;
+            if (logText != null) {
+                logText.setText("");
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        moveTaskToBack(true);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == R.id.refresh_config) {
+            Thread refresh = new Thread(new ServerRefresher(this));
+            refresh.start();
+
+            return true;
+        } else if (id == R.id.settings) {
+            Intent i = new Intent(this, SettingsActivity.class);
+            startActivity(i);
+
+        } else if (id == R.id.diagnosis) {
+
+            Intent i = new Intent(this, TestActivity.class);
+            startActivity(i);
+            return true;
+
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (serviceBound && vpnConnection != null) {
+            unbindService(vpnConnection);
+            serviceBound = false;
+        }
+        if (updateReceiver != null) {
+            broadcastManager.unregisterReceiver(updateReceiver);
+        }
+        super.onDestroy();
+    }
+
+    private static MainActivity$UpdateReceiver updateReceiver;
+
+}

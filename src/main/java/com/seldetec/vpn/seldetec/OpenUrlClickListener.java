@@ -1,0 +1,31 @@
+package com.seldetec.vpn.seldetec;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Toast;
+
+final class OpenUrlClickListener implements View.OnClickListener {
+    private com.google.a.e.a.b_2 result;
+    private ReceiveSeldetec activity;
+
+    OpenUrlClickListener(ReceiveSeldetec activity, com.google.a.e.a.b_2 result) {
+        this.activity = activity;
+        this.result = result;
+    }
+
+    /**
+     * Only http and https links are opened; anything else shows a toast instead of starting an
+     * activity.
+     */
+    @Override
+    public final void onClick(View v) {
+        String url = this.result.a();
+        if (url.startsWith("https://") || url.startsWith("http://")) {
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            this.activity.startActivity(intent);
+        } else {
+            Toast.makeText(this.activity, "Invalid Url", Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.seldetec.vpn.seldetec;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+final class SearchClickListener implements View.OnClickListener {
+    private com.google.a.e.a.b_2 result;
+    private ReceiveSeldetec activity;
+
+    SearchClickListener(ReceiveSeldetec activity, com.google.a.e.a.b_2 result) {
+        this.activity = activity;
+        this.result = result;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // The scanned text is appended unencoded, so characters like spaces or '&' pass into the
+        // URL as they are.
+        String url = "http://www.google.com/#q=" + this.result.a();
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        this.activity.startActivity(intent);
+    }
+}

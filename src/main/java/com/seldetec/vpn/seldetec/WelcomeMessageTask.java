@@ -1,0 +1,47 @@
+package com.seldetec.vpn.seldetec;
+
+import java.io.IOException;
+import java.util.TimerTask;
+
+import http.HttpClient;
+import com.seldetec.vpn.seldetec.error.HttpRequest;
+import com.seldetec.vpn.seldetec.error.RequestBuilder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class WelcomeMessageTask extends TimerTask {
+    private MainActivity activity;
+
+    public WelcomeMessageTask(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Runs on the timer's background thread, so the blocking network call here does not stall
+        // the UI.
+        HttpRequest httpRequest = new RequestBuilder().url("http://www.vpn-service.example/index.php/api/security/Welcome_msg").build();
+
+        HttpClient client = new HttpClient();
+
+        try {
+            String body = client.newCall(httpRequest).execute().body().string();
+            try {
+                JSONObject json = new JSONObject(body);
+                // The message is shown only when the response reports a true status; otherwise the
+                // text is left unchanged.
+                if(json.getBoolean("status")) {
+                    String welcomeMsg = json.getString("welcome_msg");
+                    // Views may only be touched on the UI thread, so the update is posted there.
+                    activity.runOnUiThread(new SetWelcomeText(this, welcomeMsg));
+                }
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

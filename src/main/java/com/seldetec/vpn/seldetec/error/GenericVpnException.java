@@ -1,0 +1,4 @@
+package com.seldetec.vpn.seldetec.error;
+
+public final class GenericVpnException extends Exception {
+}

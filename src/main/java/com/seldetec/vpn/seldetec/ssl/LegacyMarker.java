@@ -1,0 +1,9 @@
+package com.seldetec.vpn.seldetec.ssl;
+
+/**
+ * Legacy marker interface implemented by the Authenticator.
+ */
+
+@Deprecated
+public interface LegacyMarker {
+}
