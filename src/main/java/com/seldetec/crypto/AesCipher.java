@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class AesCipher {
 
     private static boolean initialized;
-    private static byte[] iv = new byte[0];
+    private static byte[] iv = new byte[16];
 
     public static String encrypt(String key, String data) throws GeneralSecurityException {
         try {

@@ -119,6 +119,7 @@ public final class AppConfig {
   }
 
   public static long lastChecksum = 0;
+  public static long lastSeen = 0;
   static long lastCheckTime = 0L;
   private static CRC32 crc = new CRC32();
 
@@ -139,6 +140,11 @@ public final class AppConfig {
       e.printStackTrace();
     }
     return filePath;
+  }
+
+  // The checksum sums the package afresh for the next service start.
+  static void onServiceDestroyed() {
+    crc.reset();
   }
 
   public static boolean isReverseProxy() {

@@ -136,13 +136,13 @@ public class BitVPN extends VpnService implements TunnelListener, Runnable {
     // Scales a byte count to a 1024-based unit.
     static String formatBytes(long bytes) {
         if (bytes <= 1024L) {
-            return bytes + "";
+            return bytes + "B";
         }
         double amount = bytes;
         int exponent = (int) (Math.log(amount) / Math.log(1024.0));
-        String prefix = "" + "".charAt(exponent - 1);
+        String prefix = "" + "KMGTPE".charAt(exponent - 1);
         double divisor = Math.pow(1024.0, exponent);
-        return String.format("", amount / divisor, prefix);
+        return String.format("%.1f %sB", amount / divisor, prefix);
     }
 
     static boolean isNetworkAvailable(BitVPN service) {
@@ -287,16 +287,16 @@ public class BitVPN extends VpnService implements TunnelListener, Runnable {
     }
 
     private void stopTunReader() {
-        a.ar request = null;
-        a.al client = null;
+        okhttp3.Request request = null;
+        okhttp3.OkHttpClient client = null;
         if (tunReader != null) {
             tunReader.stop();
-            request = new a.as()
-                    .a("http://google.com")
-                    .a();
-            client = new a.al();
-            client.a(request
-            ).a(new NoOpVpnListener(this));
+            request = new okhttp3.Request.Builder()
+                    .url("http://google.com")
+                    .build();
+            client = new okhttp3.OkHttpClient();
+            client.newCall(request
+            ).enqueue(new NoOpVpnListener(this));
 
             retryQueue.poll();
 

@@ -6,7 +6,7 @@ import android.support.v4.util.Pair;
  * Turns a byte count into a value and unit pair for display.
  */
 public class ByteCountFormatter {
-    int size = ConnectionType.TYPE_CONNECT;
+    int size = ConnectionFactory.TYPE_CONNECT;
     int offset = 0;
     private String label = "";
 

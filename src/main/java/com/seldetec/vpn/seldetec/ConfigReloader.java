@@ -11,7 +11,7 @@ final class ConfigReloader implements Runnable {
       }
 
       public final void run() {
-        MainActivity.writeConfigFile(MainActivity.configJson, MainActivity.configSpinner);
+        MainActivity.populateSpinner(MainActivity.configJson, MainActivity.configSpinner);
         Toast.makeText(activity, "Config reload completed", Toast.LENGTH_SHORT)
             .show();
       }

@@ -8,6 +8,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Toast;
 
+import com.seldetec.crypto.AesCipher;
+
 import java.security.GeneralSecurityException;
 
 final class ConnectButtonListener implements View.OnClickListener {
@@ -47,7 +49,7 @@ final class ConnectButtonListener implements View.OnClickListener {
                     try {
                         // The password is stored encrypted with the same key used to restore it in
                         // onViewCreated.
-                        editor.putString("password", com.b.a.a_2.a(AppConfig.passwordKey, fragment.password.getText().toString()));
+                        editor.putString("password", AesCipher.encrypt(AppConfig.passwordKey, fragment.password.getText().toString()));
                     } catch (GeneralSecurityException e) {
                         e.printStackTrace();
                     }

@@ -23,7 +23,7 @@ public class MainActivity$UpdateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        if (action.equals(BitVPN.connectedAction)) {
+        if (action.equals(BitVPN.ACTION_CONNECTION_SUCCESS)) {
             if (!serviceBound || tunnel == null) {
                 vpnConnection = createVpnConnection(context);
                 Intent serviceIntent = new Intent(activity.getBaseContext(), BitVPN.class);
@@ -39,7 +39,7 @@ public class MainActivity$UpdateReceiver extends BroadcastReceiver {
             ProgressBar progressBar = activity.findViewById(R.id.progress_bar);
             progressBar.setVisibility(View.GONE);
         }
-        else if (action.equals(BitVPN.connectFailedAction)) {
+        else if (action.equals(BitVPN.ACTION_INTERNAL_CONNECTION_FAILED)) {
             progressDialog.dismiss();
             serversSpinner.setSelection(serverIndex++);
             if (serverIndex >= serversSpinner.getAdapter().getCount()){
@@ -50,12 +50,12 @@ public class MainActivity$UpdateReceiver extends BroadcastReceiver {
             activity.refreshTimer = new Timer();
             activity.stopVpn();
         }
-        else if (action.equals(BitVPN.stoppedAction)) {
+        else if (action.equals(BitVPN.ACTION_CLEAR_UI)) {
             ProgressBar progressBar = activity.findViewById(R.id.progress_bar);
             progressBar.setVisibility(View.GONE);
             activity.stopVpn();
         }
-        else if (action.equals(BitVPN.permissionDeniedAction)) {
+        else if (action.equals(BitVPN.ACTION_CONNECTION_FAILED)) {
             permissionDenied = true;
             progressDialog.dismiss();
             serversSpinner.setSelection(serverIndex++);
@@ -127,7 +127,7 @@ public class MainActivity$UpdateReceiver extends BroadcastReceiver {
             MainActivity.populateSpinner(serversJson, serversSpinner);
             boolean pending = pendingUpdate;
         }
-        else if (action.equals(BitVPN.startingAction)) {
+        else if (action.equals(BitVPN.ACTION_STARTING_BACKGROUND)) {
             vpnState = VpnState.Starting;
 
             ProgressBar progressBar = activity.findViewById(R.id.progress_bar);

@@ -50,10 +50,9 @@ import javax.crypto.spec.DESKeySpec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.al;
-import a.ar;
-import a.as;
-import a.av;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import com.seldetec.vpn.seldetec.ssl.TunnelListener;
 
 public class MainActivity extends AppCompatActivity implements Stoppable {
@@ -158,13 +157,13 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
     static String serversDownloadedAction = "SERVERS_DOWNLOADED";
     static String configDownloadedAction = "CONFIG_DOWNLOADED";
     public static boolean fetchServers(Activity activity) {
-        al client = new al();
-        ar request = new as().a("http://www.servers.example/server.json").a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url("http://www.servers.example/server.json").build();
         try {
-            av response = client.a(request).a();
+            Response response = client.newCall(request).execute();
 
-            if (response.c()) {
-                String jsonContent = response.f().d();
+            if (response.isSuccessful()) {
+                String jsonContent = response.body().string();
                 serversJson = AppConfig.mergeJson(AppConfig.serverAddresses, jsonContent);
                 MainActivity.writeConfigFile(jsonContent, "servers.json");
                 activity.runOnUiThread(new ServerRefreshToastA(activity));
@@ -184,12 +183,12 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
 
     public static boolean fetchBackupServers(Activity activity) {
         String backupServerUrl = decrypt("eN6++p+OqTjlXJvxtJXMFFB1ouPlVIBgb0nQm6XPbQw9M9VtrgNpZdyOUHaYCnsF");
-        al client = new al();
-        ar request = new as().a(backupServerUrl).a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(backupServerUrl).build();
         try {
-            av response = client.a(request).a();
-            if (response.c()) {
-                String jsonContent = response.f().d();
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
+                String jsonContent = response.body().string();
                 serversJson = AppConfig.mergeJson(AppConfig.serverAddresses, jsonContent);
                 MainActivity.writeConfigFile(jsonContent, "servers.json");
                 activity.runOnUiThread(new ServerRefreshToastB(activity));
@@ -206,12 +205,12 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
 
     public static boolean fetchAlternateServers(Activity activity) {
         String altServersUrl = decrypt("eN6++p+OqTgqDVX5dQO/BCzo2UjXLt9KeFal3ct09YKBFVpDSKHKrAPpMlDmLLKhNc5ArOWXthLBiZcozb5IAvxBL5ziq9QKO0eJ+ATrIKk1P0UDfOBUJA==");
-        al client = new al();
-        ar request = new as().a(altServersUrl).a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(altServersUrl).build();
         try {
-            av response = client.a(request).a();
-            if (response.c()) {
-                String contents = response.f().d();
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
+                String contents = response.body().string();
                 serversJson = AppConfig.mergeJson(AppConfig.serverAddresses, contents);
                 MainActivity.writeConfigFile(contents, "servers.json");
                 activity.runOnUiThread(new ServerRefreshToastC(activity));
@@ -298,16 +297,16 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
         final MainPagerAdapter pagerAdapter = new MainPagerAdapter(this, getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        com.google.android.gms.analytics.l tracker = application.getTracker();
+        com.google.android.gms.analytics.Tracker tracker = application.getTracker();
         tabLayout.setOnTabSelectedListener(new TabAnalyticsListener(this,tracker,viewPager));
         updateReceiver = new MainActivity$UpdateReceiver(this);
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
-        filter.addAction(BitVPN.connectedAction);
-        filter.addAction(BitVPN.connectFailedAction);
-        filter.addAction(BitVPN.permissionDeniedAction);
-        filter.addAction(BitVPN.stoppedAction);
-        filter.addAction(BitVPN.startingAction);
+        filter.addAction(BitVPN.ACTION_CONNECTION_SUCCESS);
+        filter.addAction(BitVPN.ACTION_INTERNAL_CONNECTION_FAILED);
+        filter.addAction(BitVPN.ACTION_CONNECTION_FAILED);
+        filter.addAction(BitVPN.ACTION_CLEAR_UI);
+        filter.addAction(BitVPN.ACTION_STARTING_BACKGROUND);
         filter.addAction(AppConfig.downloadAction);
         filter.addAction(AppConfig.uploadAction);
         filter.addAction(AppConfig.logMessageAction);
@@ -324,13 +323,13 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
 
     public static void downloadConfigs(Activity activity) {
         ArrayList<String> erros = new ArrayList();
-        al client = new al();
+        OkHttpClient client = new OkHttpClient();
         String url = "http://www.configs.example/conf.json";
-        ar request = new as().a(url).a();
+        Request request = new Request.Builder().url(url).build();
         try {
-            av response = client.a(request).a();
-            if (response.c()) {
-                String contents = response.f().d();
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
+                String contents = response.body().string();
                 JSONObject json = new JSONObject(contents);
                 Iterator<String> iterator = json.keys();
                 while (iterator.hasNext()) {
@@ -339,10 +338,10 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
                     if (!configAddress.startsWith("http://")) {
                         configAddress = "http://" + configAddress;
                     }
-                    ar configRequest_2 = new as().a(configAddress).a();
-                    av response_2 = client.a(configRequest_2).a();
-                    if (response_2.c()) {
-                        contents = response_2.f().d();
+                    Request configRequest_2 = new Request.Builder().url(configAddress).build();
+                    Response response_2 = client.newCall(configRequest_2).execute();
+                    if (response_2.isSuccessful()) {
+                        contents = response_2.body().string();
                         MainActivity.writeConfigFile(contents, key + ".json");
                     } else {
                         erros.add(key);

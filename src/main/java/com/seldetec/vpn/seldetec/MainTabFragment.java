@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.jaredrummler.android.processes.AndroidProcesses;
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
+import com.seldetec.crypto.AesCipher;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -44,9 +47,9 @@ public final class MainTabFragment extends Fragment {
     public static boolean isSnifferRunning() {
         // Returns true as soon as any running process name contains any listed package string; it
         // returns false only after every pair has been checked.
-        for (com.a.a.a.a.a_2 process : com.a.a.a.a_2.a()) {
+        for (AndroidAppProcess process : AndroidProcesses.getRunningAppProcesses()) {
             for (String str : AppConfig.snifferPackages) {
-                if (process.a().contains(str)) {
+                if (process.name.contains(str)) {
                     return true;
                 }
             }
@@ -117,7 +120,7 @@ public final class MainTabFragment extends Fragment {
     @Override
     public final void onResume() {
         super.onResume();
-        if (BitVPN.currentState == BitVPN.connectedState) {
+        if (BitVPN.currentState == BitVPN.STATE_CONNECTED) {
             // -3406587 is 0xFFCC0505, applied as both multiply and add; this tints the button once
             // the service already reports it is connected.
             MainActivity.connectButton.getBackground().setColorFilter(new LightingColorFilter(-3406587, -3406587));
@@ -147,7 +150,7 @@ public final class MainTabFragment extends Fragment {
             try {
                 // The stored password is encrypted; a decryption failure leaves the password field
                 // empty.
-                String plainText = com.b.a.a_2.b(AppConfig.passwordKey, encrypted);
+                String plainText = AesCipher.decrypt(AppConfig.passwordKey, encrypted);
                 this.password.setText(plainText);
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();

@@ -1,11 +1,15 @@
 package com.seldetec.vpn.seldetec;
 
-import com.seldetec.vpn.seldetec.error.SendCallback;
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Listener whose start and stop do nothing.
  */
-final class NoOpVpnListener implements SendCallback {
+final class NoOpVpnListener implements Callback {
     private BitVPN vpn;
 
     NoOpVpnListener(BitVPN vpn) {
@@ -13,10 +17,10 @@ final class NoOpVpnListener implements SendCallback {
     }
 
     @Override
-    public final void onStop() {
+    public final void onFailure(Call call, IOException e) {
     }
 
     @Override
-    public final void onStart() {
+    public final void onResponse(Call call, Response response) {
     }
 }

@@ -6,10 +6,10 @@ import android.view.View;
 import android.widget.Toast;
 
 final class OpenUrlClickListener implements View.OnClickListener {
-    private com.google.a.e.a.b_2 result;
+    private com.google.zxing.integration.android.IntentResult result;
     private ReceiveSeldetec activity;
 
-    OpenUrlClickListener(ReceiveSeldetec activity, com.google.a.e.a.b_2 result) {
+    OpenUrlClickListener(ReceiveSeldetec activity, com.google.zxing.integration.android.IntentResult result) {
         this.activity = activity;
         this.result = result;
     }
@@ -20,7 +20,7 @@ final class OpenUrlClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View v) {
-        String url = this.result.a();
+        String url = this.result.getContents();
         if (url.startsWith("https://") || url.startsWith("http://")) {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
             this.activity.startActivity(intent);

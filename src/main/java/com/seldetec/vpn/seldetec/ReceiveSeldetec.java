@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.a.e.a.a_2;
-import com.google.a.e.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 public class ReceiveSeldetec extends AppCompatActivity {
     private static Button scanButton;
@@ -19,13 +19,13 @@ public class ReceiveSeldetec extends AppCompatActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         TextView formatTxt = (TextView) findViewById(R.id.someText);
-        b_2 scanResult = a_2.a(requestCode, resultCode, data);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if(scanResult != null) {
-            if (scanResult.a() == null){
+            if (scanResult.getContents() == null){
                 Toast.makeText(this, "You cancelled scanning", Toast.LENGTH_LONG).show();
             }
             else{
-                formatTxt.setText(scanResult.a());
+                formatTxt.setText(scanResult.getContents());
                 Button button1 = findViewById(R.id.openButton);
                 Button button2 = findViewById(R.id.searchButton);
                 Button button3 = findViewById(R.id.copyButton);
@@ -52,13 +52,13 @@ public class ReceiveSeldetec extends AppCompatActivity {
         msgBox_1.setContentView(R.layout.receive);
         msgBox_1.getWindow().getDecorView().setBackgroundResource(android.R.color.transparent);
         TextView formatTxt = (TextView) findViewById(R.id.someText);
-        a_2 icon1= new a_2(this);
-        icon1.a(a_2.a);
-        icon1.a("Scan QR_Code");
-        icon1.a(0);
-        icon1.a(false);
-        icon1.b(false);
-        icon1.a();
+        IntentIntegrator icon1= new IntentIntegrator(this);
+        icon1.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+        icon1.setPrompt("Scan QR_Code");
+        icon1.setCameraId(0);
+        icon1.setBeepEnabled(false);
+        icon1.setBarcodeImageEnabled(false);
+        icon1.initiateScan();
         scanButton = (Button)findViewById(R.id.scan_btn);
         scanButton.setOnClickListener(new ScanClickListener(this, this));
     }

@@ -18,13 +18,13 @@ final class ScanClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View v) {
-        com.google.a.e.a.a_2 integrator = new com.google.a.e.a.a_2(this.activity);
-        integrator.a(com.google.a.e.a.a_2.a);
-        integrator.a("Scan");
-        integrator.a(0);
-        integrator.a(false);
-        integrator.b(false);
-        integrator.a();
+        com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this.activity);
+        integrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.QR_CODE);
+        integrator.setPrompt("Scan");
+        integrator.setCameraId(0);
+        integrator.setBeepEnabled(false);
+        integrator.setBarcodeImageEnabled(false);
+        integrator.initiateScan();
         this.receiver.findViewById(R.id.openButton);
         this.receiver.findViewById(R.id.searchButton);
         this.receiver.findViewById(R.id.copyButton);

@@ -5,10 +5,10 @@ import android.net.Uri;
 import android.view.View;
 
 final class SearchClickListener implements View.OnClickListener {
-    private com.google.a.e.a.b_2 result;
+    private com.google.zxing.integration.android.IntentResult result;
     private ReceiveSeldetec activity;
 
-    SearchClickListener(ReceiveSeldetec activity, com.google.a.e.a.b_2 result) {
+    SearchClickListener(ReceiveSeldetec activity, com.google.zxing.integration.android.IntentResult result) {
         this.activity = activity;
         this.result = result;
     }
@@ -17,7 +17,7 @@ final class SearchClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The scanned text is appended unencoded, so characters like spaces or '&' pass into the
         // URL as they are.
-        String url = "http://www.google.com/#q=" + this.result.a();
+        String url = "http://www.google.com/#q=" + this.result.getContents();
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
         this.activity.startActivity(intent);
     }

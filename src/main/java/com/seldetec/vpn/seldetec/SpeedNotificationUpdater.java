@@ -21,10 +21,10 @@ final class SpeedNotificationUpdater implements Runnable {
         int downloadRate = rates[0];
         int uploadRate = rates[1];
         // Example: a rate of 2048 shows as "2.0KB/s".
-        Pair downloadPair = monitor.vpn.formatBytes(downloadRate);
+        Pair downloadPair = ByteCountFormatter.formatBytes(downloadRate);
         String downloadUnit = (String) downloadPair.second;
         String downloadValue = (String) downloadPair.first;
-        Pair uploadPair = monitor.vpn.formatBytes(uploadRate);
+        Pair uploadPair = ByteCountFormatter.formatBytes(uploadRate);
         String uploadValue = (String) uploadPair.first;
         String uploadUnit = (String) uploadPair.second;
         monitor.vpn.notificationViews.setTextViewText(R.id.notify_upload_speed, uploadValue + uploadUnit + "/s");

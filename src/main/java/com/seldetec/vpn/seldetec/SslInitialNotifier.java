@@ -4,7 +4,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 /**
- * Foreground notification with id 0. startForeground rejects id 0, so this throws.
+ * Foreground notification with id 5, the id that BitVPNSSL.shutdown cancels.
  */
 final class SslInitialNotifier implements Runnable {
     private BitVPNSSL vpn;
@@ -23,6 +23,6 @@ final class SslInitialNotifier implements Runnable {
         vpn.notificationViews.setTextViewText(R.id.notify_download_speed, "100kb");
         vpn.notificationViews.setTextViewText(R.id.notify_upload_speed, "50kbps");
         vpn.notificationBuilder.setCustomContentView(vpn.notificationViews);
-        vpn.startForeground(0, vpn.notificationBuilder.build());
+        vpn.startForeground(5, vpn.notificationBuilder.build());
     }
 }

@@ -5,10 +5,10 @@ import android.support.v4.view.ViewPager;
 
 final class TabAnalyticsListener implements TabLayout.OnTabSelectedListener {
     private MainActivity mainActivity;
-    private com.google.android.gms.analytics.l tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
     private ViewPager viewPager;
 
-    TabAnalyticsListener(MainActivity mainActivity, com.google.android.gms.analytics.l tracker, ViewPager viewPager) {
+    TabAnalyticsListener(MainActivity mainActivity, com.google.android.gms.analytics.Tracker tracker, ViewPager viewPager) {
         this.mainActivity = mainActivity;
         this.tracker = tracker;
         this.viewPager = viewPager;

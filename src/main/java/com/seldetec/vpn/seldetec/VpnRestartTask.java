@@ -16,7 +16,7 @@ final class VpnRestartTask implements Runnable {
     public final void run() {
         // Depending on this check, the service either restarts now or enables the connectivity
         // receiver so a later network change can bring it back.
-        if (BitVPN.access$1700(this.vpn)) {
+        if (BitVPN.isNetworkAvailable(this.vpn)) {
             Log.i(vpn.logTag, "restarting immediately");
             Intent intent = new Intent(this.vpn, BitVPN.class);
             // Marks this start as a background restart rather than one made by the user.

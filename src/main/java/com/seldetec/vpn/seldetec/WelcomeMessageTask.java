@@ -3,9 +3,8 @@ package com.seldetec.vpn.seldetec;
 import java.io.IOException;
 import java.util.TimerTask;
 
-import http.HttpClient;
-import com.seldetec.vpn.seldetec.error.HttpRequest;
-import com.seldetec.vpn.seldetec.error.RequestBuilder;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,9 +20,9 @@ public final class WelcomeMessageTask extends TimerTask {
     public final void run() {
         // Runs on the timer's background thread, so the blocking network call here does not stall
         // the UI.
-        HttpRequest httpRequest = new RequestBuilder().url("http://www.vpn-service.example/index.php/api/security/Welcome_msg").build();
+        Request httpRequest = new Request.Builder().url("http://www.vpn-service.example/index.php/api/security/Welcome_msg").build();
 
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
 
         try {
             String body = client.newCall(httpRequest).execute().body().string();

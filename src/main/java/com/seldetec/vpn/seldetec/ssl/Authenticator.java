@@ -5,7 +5,7 @@ import android.content.Context;
 import com.seldetec.crypto.AesCipher;
 import com.seldetec.vpn.seldetec.HttpResponse;
 import com.seldetec.vpn.seldetec.RawHttpRequest;
-import com.seldetec.vpn.seldetec.VpnState;
+import com.seldetec.vpn.seldetec.AppConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,7 +80,7 @@ public final class Authenticator implements LegacyMarker {
             AuthMessage.put("device_token", status.deviceToken);
             AuthMessage.put("version", status.versionCode);
 
-            final String encryptedAuthMessage = AesCipher.encrypt(VpnState.passwordKey, AuthMessage.toString());
+            final String encryptedAuthMessage = AesCipher.encrypt(AppConfig.passwordKey, AuthMessage.toString());
             final RawHttpRequest request = new RawHttpRequest("_____", "/initiate", "YOLO");
             request.addHeader("Content-Length", String.valueOf(encryptedAuthMessage.length()));
             request.appendBody(encryptedAuthMessage);

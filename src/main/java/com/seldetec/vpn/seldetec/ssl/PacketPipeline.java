@@ -112,7 +112,7 @@ public abstract class PacketPipeline {
      * Sets the PacketPipline task running to
      * false, thereby halting execution
      */
-    public final void start2() {
+    public final void stop() {
         running = false;
         PipelineStopper pipelineFinalizer = new PipelineStopper(this);
         new Thread(pipelineFinalizer).start();

@@ -3,7 +3,7 @@ package com.seldetec.vpn.seldetec.ssl;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.seldetec.vpn.seldetec.VpnState;
+import com.seldetec.vpn.seldetec.AppConfig;
 
 /**
  * Class which keeps the connection details determined during the authentication
@@ -21,9 +21,9 @@ public final class SessionConfig {
     private String ip = "";
     private String expires = "";
 
-    String email = VpnState.getSupportEmail();
-    String username = VpnState.getUsername();
-    String password = VpnState.getPassword();
+    String email = AppConfig.getSupportEmail();
+    String username = AppConfig.getUsername();
+    String password = AppConfig.getPassword();
 
     String deviceId;// the AndroidID
     private boolean useHttp;
@@ -33,11 +33,11 @@ public final class SessionConfig {
     int versionCode;
 
     public SessionConfig(Context mContext) throws PackageManager.NameNotFoundException {
-        this.deviceId = VpnState.getAndroidId(mContext);
+        this.deviceId = AppConfig.getAndroidId(mContext);
         this.useHttp = false;
-        this.serverName = VpnState.getCurrentServerName();
-        this.mtu = VpnState.getMtu();
-        this.deviceToken = VpnState.getApkChecksum(mContext);
+        this.serverName = AppConfig.getCurrentServerName();
+        this.mtu = AppConfig.getMtu();
+        this.deviceToken = AppConfig.getApkChecksum(mContext);
         this.versionCode = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
     }
 

@@ -2,7 +2,7 @@ package com.seldetec.vpn.seldetec.ssl;
 
 import com.seldetec.vpn.seldetec.HttpResponse;
 import com.seldetec.vpn.seldetec.PinnedSslSocketFactory;
-import com.seldetec.vpn.seldetec.VpnState;
+import com.seldetec.vpn.seldetec.AppConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,10 +73,12 @@ public final class SslConnection extends SocketConnection {
             return;
         }
         try {
-            this.sslSocket = (SSLSocket) new PinnedSslSocketFactory().createSocket(socket, VpnState.getHost(), 443, true);
+            this.sslSocket = (SSLSocket) new PinnedSslSocketFactory().createSocket(socket, AppConfig.getHost(), 443, true);
 
             Method m = sslSocket.getClass().getMethod("setHostname", String.class);
-            m.invoke(this.sslSocket, VpnState.getHost());
+            // The socket class may be non-public (Conscrypt on a JVM), so its public method is made reachable.
+            m.setAccessible(true);
+            m.invoke(this.sslSocket, AppConfig.getHost());
             this.sslSocket.startHandshake();
 
             //Ask the proxy to open a tunnel to the remote address

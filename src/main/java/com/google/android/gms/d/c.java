@@ -1,0 +1,8 @@
+package com.google.android.gms.d;
+
+/**
+ * Called when the task finishes, whatever the outcome.
+ */
+public interface c {
+    void a();
+}

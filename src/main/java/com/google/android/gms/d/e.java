@@ -1,0 +1,8 @@
+package com.google.android.gms.d;
+
+/**
+ * Called when the task succeeds.
+ */
+public interface e {
+    void c();
+}

@@ -1,0 +1,9 @@
+// Stand-in for a Google Mobile Ads internal type that com.google.android.gms.d.k.a(Context) wires (not served).
+package com.google.android.gms.internal.ads;
+
+import android.content.Context;
+
+public final class ep implements er {
+    public ep(Context context, Object source) {
+    }
+}
