@@ -48,20 +48,7 @@ public class PlainVpnServer {
         for (int port : ports) {
             ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
             servers.add(server);
-            Thread accept = new Thread(() -> {
-                while (!server.isClosed()) {
-                    try {
-                        Socket s = server.accept();
-                        clients.add(s);
-                        Thread t = new Thread(() -> serve(s), "plain-standin-client");
-                        t.setDaemon(true);
-                        t.start();
-                    } catch (IOException e) {
-                        // closed by stop()
-                    }
-                }
-            }, "plain-standin-" + port);
-            accept.start();
+            VpnServer.accept(server, clients, this::serve, "plain-standin-" + port);
         }
         return this;
     }
@@ -103,13 +90,7 @@ public class PlainVpnServer {
         } catch (Exception e) {
             // the client went away or sent what this server does not read
         } finally {
-            logins.release(session);
-            clients.remove(s);
-            try {
-                s.close();
-            } catch (IOException e) {
-                // already closed
-            }
+            VpnServer.hangUp(logins, session, clients, s);
         }
     }
 

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +31,7 @@ import java.util.BitSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -73,21 +75,36 @@ public class VpnServer {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(() -> {
+        accept(server, clients, this::serve, "vpn-standin");
+        return this;
+    }
+
+    /** Accepts clients on server until it closes, serving each on a thread of its own. */
+    static void accept(ServerSocket server, Set<Socket> clients, Consumer<Socket> serve, String name) {
+        new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
                     clients.add(s);
-                    Thread t = new Thread(() -> serve(s), "vpn-standin-client");
+                    Thread t = new Thread(() -> serve.accept(s), name + "-client");
                     t.setDaemon(true);
                     t.start();
                 } catch (IOException e) {
                     // closed by stop()
                 }
             }
-        }, "vpn-standin");
-        accept.start();
-        return this;
+        }, name).start();
+    }
+
+    /** Ends a client's connection and frees its login. */
+    static void hangUp(Logins logins, Session session, Set<Socket> clients, Socket s) {
+        logins.release(session);
+        clients.remove(s);
+        try {
+            s.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     public void stop() throws IOException {
@@ -125,13 +142,7 @@ public class VpnServer {
         } catch (Exception e) {
             // the client went away or sent what this server does not read
         } finally {
-            logins.release(session);
-            clients.remove(s);
-            try {
-                s.close();
-            } catch (IOException e) {
-                // already closed
-            }
+            hangUp(logins, session, clients, s);
         }
     }
 
