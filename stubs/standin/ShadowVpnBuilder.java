@@ -95,14 +95,27 @@ public class ShadowVpnBuilder {
             }
         }
 
-        /** Shuts the socket down first, so that reads blocked on the descriptor end. */
+        /**
+         * Shuts the socket down first, so that reads blocked on the descriptor end. The app's tun
+         * streams share the descriptor: when they closed it already, the shutdown fails, and the
+         * descriptor and the channel are closed all the same. The descriptor goes first: closing
+         * it marks it invalid, so the channel does not close its number once more.
+         */
         @Override
         public void close() throws IOException {
-            if (channel.isOpen()) {
-                channel.shutdownInput();
-                channel.shutdownOutput();
+            try {
+                if (channel.isOpen()) {
+                    channel.shutdownInput();
+                    channel.shutdownOutput();
+                }
+            } catch (IOException alreadyClosed) {
+                // nothing left to shut down
             }
-            channel.close();
+            try {
+                super.close();
+            } finally {
+                channel.close();
+            }
         }
     }
 }
