@@ -130,8 +130,11 @@ public final class AppConfig {
       File file = new File(filePath);
       int size = (int) file.length();
       byte[] bytes = new byte[size];
-      FileInputStream fis = new FileInputStream(file);
-      fis.read(bytes);
+      try (FileInputStream fis = new FileInputStream(file)) {
+        fis.read(bytes);
+      }
+      // Each call sums the package afresh, so every call gives the same checksum.
+      crc.reset();
       crc.update(bytes);
       return crc.getValue() + "";
     } catch (FileNotFoundException e) {

@@ -257,7 +257,7 @@ public class BitVPN extends VpnService implements TunnelListener, Runnable {
     }
 
     @Override
-    public final void onRunningChanged(boolean giveUp) {
+    public final synchronized void onRunningChanged(boolean giveUp) {
         this.giveUp = giveUp;
         currentState = STATE_STOPPING;
         stopped = true;
@@ -367,8 +367,7 @@ public class BitVPN extends VpnService implements TunnelListener, Runnable {
             assignedIp = newAddr;
             Log.i(logTag, "new Ip address is " + newAddr);
             Builder builder = new Builder();
-            AppConfig.getMtu();
-            builder.setMtu(1420);
+            builder.setMtu(AppConfig.getMtu());
             builder.addAddress(newAddr, 32);
             builder.setSession("SeldeTec");
             builder.addRoute("0.0.0.0", 0);
@@ -436,8 +435,8 @@ public class BitVPN extends VpnService implements TunnelListener, Runnable {
                             if (attachedPacket.getNumUsed() > (toRead + read)) {
                                 attachedPacket.buffer.clear();
                                 attachedPacket.sliceHolder.clear();
-                                attachedPacket.numUsed = 0;
                                 postToast("Packet limit exceeded: " + attachedPacket.getNumUsed());
+                                attachedPacket.numUsed = 0;
                                 continue;
                             }
                             attachedPacket.buffer.position(attachedPacket.getNumUsed());

@@ -81,9 +81,10 @@ public class BitVPNSSL extends VpnService implements AuthCallback, ConnectionLis
 
         super.onDestroy();
 
-        // sessionHandle is only set by onStatusChanged, so this throws if the service is destroyed
-        // before any session reported its status.
-        this.sessionHandle.stop();
+        // sessionHandle is only set by onStatusChanged, once the app has bound this service.
+        if (this.sessionHandle != null) {
+            this.sessionHandle.stop();
+        }
     }
 
     private boolean startedInBackground;
@@ -96,6 +97,10 @@ public class BitVPNSSL extends VpnService implements AuthCallback, ConnectionLis
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A tunnel already being made or running is kept; a second start opens no other one.
+        if (this.workerThread != null && this.workerThread.isAlive()) {
+            return START_NOT_STICKY;
+        }
         // The connectivity receiver is disabled while this service runs, so network changes do not
         // start a second connect attempt.
         ComponentName receiver = new ComponentName(this, ConnectivityReceiver.class);
@@ -124,8 +129,7 @@ public class BitVPNSSL extends VpnService implements AuthCallback, ConnectionLis
         }
 
         this.receiverManager = LocalBroadcastManager.getInstance(this);
-        // Registered on every start command, while shutdown unregisters it only once, and only
-        // when a tunnel exists.
+        // Unregistered by shutdown, with or without a tunnel.
         this.receiverManager.registerReceiver(this.stopReceiver, new IntentFilter("stop_service"));
 
         // Connecting and authenticating block, so they run on their own thread instead of the main
@@ -174,8 +178,11 @@ public class BitVPNSSL extends VpnService implements AuthCallback, ConnectionLis
                 builder.addRoute("0.0.0.0", 0);
                 builder.addDnsServer("8.8.8.8");
                 this.tunDescriptor = builder.establish();
-                // establish returns null when the app lacks VPN consent, which would throw here
-                // before any packets flow.
+                // establish returns null when the app lacks VPN consent; the login is given up.
+                if (this.tunDescriptor == null) {
+                    connection.close();
+                    throw new IOException("No VPN consent");
+                }
                 makeFdBlocking(this.tunDescriptor.getFd());
 
                 ParcelFileDescriptor parcelFileDescriptor = this.tunDescriptor;
@@ -232,12 +239,13 @@ public class BitVPNSSL extends VpnService implements AuthCallback, ConnectionLis
     }
 
     /**
-     * With no tunnel, only the base onDestroy runs, and the receiver and notification are left as
-     * they are.
+     * With no tunnel, only the base onDestroy runs and the stop receiver is unregistered; the
+     * notification is left as it is.
      */
     public final void shutdown() {
         if (this.tunnel == null) {
             super.onDestroy();
+            this.receiverManager.unregisterReceiver(this.stopReceiver);
         } else {
             stopStatusTimer();
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -31,6 +31,9 @@ public final class HttpResponseReader {
             this.currentMessage = HttpResponse.parse(this.headerBuilder.toString());
             this.headerBuilder.setLength(0);
             if (this.currentMessage.bodyLength > 0) {
+              if (this.currentMessage.bodyLength > bodyBuffer.capacity()) {
+                bodyBuffer = ByteBuffer.allocate(this.currentMessage.bodyLength);
+              }
               bodyBuffer.clear();
               this.state = ParseState.Body;
             } else {
@@ -39,8 +42,8 @@ public final class HttpResponseReader {
           }
         } else if (this.state == ParseState.Body) {
           int bodyLength = this.currentMessage.bodyLength;
-          // Without a complete body in the buffer the message is taken as it is
-          if (bodyLength > 0 && buffer.remaining() >= bodyLength) {
+          // A body that is not all in the buffer yet is kept, and completed by the next feed
+          if (bodyLength > 0) {
             bodyBuffer.limit(bodyLength);
             byte[] tempBuffer = null;
             int remainingBytes = 0;
@@ -56,7 +59,6 @@ public final class HttpResponseReader {
             buffer.get(tempBuffer);
             bodyBuffer.put(tempBuffer);
             if (!bodyBufferFull) {
-              bodyBuffer.clear();
               break;
             }
             currentMessage.setBody(bodyBuffer.array());

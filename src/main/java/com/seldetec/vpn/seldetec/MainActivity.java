@@ -118,9 +118,12 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
         buf.putInt(contentBytes.length);
         buf.put(contentBytes);
         buf.flip();
-        channel.write(buf);
-        channel.close();
-        stream.close();
+        try {
+            channel.write(buf);
+        } finally {
+            channel.close();
+            stream.close();
+        }
     }
     public static Fragment subscriptionFragment;
     public static Fragment homeFragment;
@@ -335,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     String configAddress = json.getString(key);
-                    if (!configAddress.startsWith("http://")) {
+                    if (!configAddress.startsWith("http://") && !configAddress.startsWith("https://")) {
                         configAddress = "http://" + configAddress;
                     }
                     Request configRequest_2 = new Request.Builder().url(configAddress).build();
@@ -344,6 +347,7 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
                         contents = response_2.body().string();
                         MainActivity.writeConfigFile(contents, key + ".json");
                     } else {
+                        response_2.close();
                         erros.add(key);
                     }
                 }

@@ -1,5 +1,6 @@
 package com.seldetec.vpn.seldetec;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.LightingColorFilter;
@@ -8,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TextInputEditText;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,9 +61,8 @@ public final class MainTabFragment extends Fragment {
 
     // Reads a file made of a 4-byte length followed by that many bytes of text
     private static String readFileText(String path) {
-        try {
-            // The channel and stream are not closed on any path.
-            FileChannel channel = new FileInputStream(path).getChannel();
+        // Closing the channel closes its stream too, on every path.
+        try (FileChannel channel = new FileInputStream(path).getChannel()) {
             ByteBuffer sizeBuf = ByteBuffer.allocate(4);
             channel.read(sizeBuf);
             sizeBuf.flip();
@@ -96,8 +97,16 @@ public final class MainTabFragment extends Fragment {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // Only the VPN permission request (code 0) is answered here; when the user declines it,
+        // the screen is told the connection failed and no service starts.
+        if (requestCode != 0) {
+            return;
+        }
+        if (resultCode != Activity.RESULT_OK) {
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(BitVPN.ACTION_CONNECTION_FAILED));
+            return;
+        }
         // Protocol 1 selects the SSL service class; any other value selects the plain service.
-        // Runs after the VPN permission flow whatever the result code.
         this.serviceIntent = AppConfig.getProtocol() == 1 ? new Intent(getContext(), BitVPNSSL.class) : new Intent(getContext(), BitVPN.class);
         // Flags 0 means the bind does not create the service; startService on the next line does
         // that.
@@ -175,9 +184,11 @@ public final class MainTabFragment extends Fragment {
             try {
                 MainActivity.configJson = AppConfig.mergeJson(MainActivity.configTemplate, configText);
                 MainActivity.populateSpinner(MainActivity.configJson, MainActivity.configSpinner);
-                // A saved index past the end of the newly loaded list makes setSelection go out of
-                // range.
+                // A saved index past the end of the newly loaded list falls back to the first entry.
                 int currentConfig = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("current_profile", 0);
+                if (currentConfig >= MainActivity.configSpinner.getCount()) {
+                    currentConfig = 0;
+                }
                 MainActivity.configSpinner.setSelection(currentConfig);
             } catch (JSONException e2) {
                 e2.printStackTrace();
@@ -191,6 +202,9 @@ public final class MainTabFragment extends Fragment {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
                 int serverIndex = prefs.getInt("current_ip", 0);
+                if (serverIndex >= MainActivity.serversSpinner.getCount()) {
+                    serverIndex = 0;
+                }
                 MainActivity.serversSpinner.setSelection(serverIndex);
                 // Stores the name shown at the restored index so it matches the current list.
                 String serverName = (String) MainActivity.serversSpinner.getItemAtPosition(serverIndex);

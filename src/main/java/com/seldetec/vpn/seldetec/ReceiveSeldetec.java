@@ -13,7 +13,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 public class ReceiveSeldetec extends AppCompatActivity {
-    private static Button scanButton;
+    private Button scanButton;
     @Override
 
 

@@ -15,9 +15,8 @@ final class SearchClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // The scanned text is appended unencoded, so characters like spaces or '&' pass into the
-        // URL as they are.
-        String url = "http://www.google.com/#q=" + this.result.getContents();
+        // The scanned text is encoded, so characters like spaces or '&' stay part of the query.
+        String url = "http://www.google.com/#q=" + Uri.encode(this.result.getContents());
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
         this.activity.startActivity(intent);
     }

@@ -17,7 +17,7 @@ import com.google.zxing.common.BitMatrix;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 public class ShareSeldetec extends AppCompatActivity {
-    private static Button shareButton;
+    private Button shareButton;
     ImageView qrImage;
     private EditText textInput;
     private String shareText;

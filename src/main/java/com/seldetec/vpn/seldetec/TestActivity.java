@@ -77,6 +77,7 @@ public class TestActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         // The home button acts as Up, with the compat arrow drawable as its icon.
         getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_ab_up_compat);
         layoutManager = new LinearLayoutManager(this);
         resultsList.setLayoutManager(layoutManager);

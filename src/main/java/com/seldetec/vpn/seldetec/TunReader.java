@@ -110,6 +110,10 @@ public final class TunReader implements Runnable {
                             bufferArray[1] = compressedLengthBuffer;
                             bufferArray[2] = compressedBuffer;
                             long written = sink.write(bufferArray);
+                            // A busy channel may take only part of the frame; the rest follows.
+                            while (compressedBuffer.hasRemaining()) {
+                                written += sink.write(bufferArray);
+                            }
                             // Counts framed bytes written, header included, toward the upload
                             // total that the speed monitors read.
                             AppConfig.lastSeen += written;

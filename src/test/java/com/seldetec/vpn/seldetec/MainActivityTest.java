@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -56,5 +58,14 @@ public class MainActivityTest {
         Map<String, String> hit = tracker.getHits().get(tracker.getHits().size() - 1);
         assertEquals("Log Tab", hit.get("&cd"));
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void savedChoicesPastTheListsEndFallBackToTheFirstEntries() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("current_profile", 7).putInt("current_ip", 9).commit();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(0, MainActivity.configSpinner.getSelectedItemPosition());
+        assertEquals(0, MainActivity.serversSpinner.getSelectedItemPosition());
     }
 }

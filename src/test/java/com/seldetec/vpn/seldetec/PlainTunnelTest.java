@@ -246,4 +246,19 @@ public class PlainTunnelTest {
             assertFalse(channel.isOpen());
         }
     }
+
+    @Test
+    public void replyBodiesLongerThanTheBufferOrSplitOverReadsComeWhole() {
+        byte[] body = new byte[9000];
+        Arrays.fill(body, (byte) 'x');
+        byte[] reply = ("HTTP/1.1 200 OK\r\nContent-Length: 9000\r\n\r\n" + new String(body, StandardCharsets.US_ASCII))
+                .getBytes(StandardCharsets.US_ASCII);
+        HttpResponseReader reader = new HttpResponseReader();
+        reader.feed(ByteBuffer.wrap(reply));
+        assertArrayEquals(body, ((HttpResponse) reader.parsedMessages.get(0)).getBody());
+        reader.feed(ByteBuffer.wrap(reply, 0, 100));
+        assertTrue(reader.parsedMessages.isEmpty());
+        reader.feed(ByteBuffer.wrap(reply, 100, reply.length - 100));
+        assertArrayEquals(body, ((HttpResponse) reader.parsedMessages.get(0)).getBody());
+    }
 }

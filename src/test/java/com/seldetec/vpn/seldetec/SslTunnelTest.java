@@ -23,6 +23,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.seldetec.crypto.AesCipher;
+import com.seldetec.vpn.seldetec.ssl.AuthCallback;
+import com.seldetec.vpn.seldetec.ssl.AuthStatus;
+import com.seldetec.vpn.seldetec.ssl.Authenticator;
+import com.seldetec.vpn.seldetec.ssl.SessionConfig;
+import com.seldetec.vpn.seldetec.ssl.SocketConnection;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,7 +42,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -246,5 +258,69 @@ public class SslTunnelTest {
         ShadowVpnBuilder.peer.socket().setSoTimeout(10000);
         ShadowVpnBuilder.peer.socket().getInputStream().skip(20);
         assertEquals(-1, ShadowVpnBuilder.peer.socket().getInputStream().read());
+    }
+
+    @Test
+    public void declinedVpnConsentStartsNoService() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("current_address", "127.0.0.1").commit();
+        tap("tester", "s3cret");
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(app.getNextStartedService());
+        assertEquals(VpnState.Stopped, MainActivity.vpnState);
+    }
+
+    @Test
+    public void serviceDestroyedBeforeTheAppBindsItEndsQuietly() {
+        Robolectric.buildService(BitVPNSSL.class).create().destroy();
+    }
+
+    @Test
+    public void serverHangingUpEndsTheTunnel() throws Exception {
+        connect("tester", "s3cret");
+        await(() -> MainActivity.vpnState == VpnState.Started && ShadowVpnBuilder.peer != null);
+        server.stop();
+        await(() -> MainActivity.vpnState == VpnState.Stopped);
+        assertTrue(shadowOf(vpn).isStoppedBySelf());
+        // The tunnel has ended already: nothing is left for tearDown to stop.
+        ShadowVpnBuilder.peer.close();
+        ShadowVpnBuilder.peer = null;
+    }
+
+    @Test
+    public void loginReplyArrivingInPiecesIsReadWholeWithTheSameDeviceToken() throws Exception {
+        String body = "{\"code\":1,\"ip\":\"10.8.0.7\",\"expires\":\"" + EXPIRES + "\"}";
+        byte[] reply = ("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.US_ASCII);
+        SocketConnection connection = new SocketConnection(new InetSocketAddress("127.0.0.1", 443), null) {
+            @Override
+            public InputStream openInputStream() {
+                // A network that hands the reply over eight bytes at a time.
+                return new FilterInputStream(new ByteArrayInputStream(reply)) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 8));
+                    }
+                };
+            }
+
+            @Override
+            public OutputStream openOutputStream() {
+                return new ByteArrayOutputStream();
+            }
+        };
+        AuthCallback ignored = new AuthCallback() {
+            @Override
+            public void onAuthenticated(SessionConfig session) {
+            }
+
+            @Override
+            public void onAuthError(String message, Exception e) {
+            }
+        };
+        SessionConfig session = new Authenticator(activity, ignored).authenticate(connection, new SessionConfig(activity));
+        assertEquals(AuthStatus.SUCCESSFUL, session.getStatus());
+        assertEquals("10.8.0.7", session.getIp());
+        assertEquals(AppConfig.getApkChecksum(activity), AppConfig.getApkChecksum(activity));
     }
 }

@@ -89,9 +89,13 @@ public final class Authenticator implements LegacyMarker {
             // Read the response
             HttpResponse response = new HttpHeaderReader(is).readHeader();
             int expected = response.getContentLength();
-            int net;
+            int net = 0;
+            int read;
             byte[] payload = new byte[expected];
-            net = is.read(payload);
+            // The body may arrive over several reads.
+            while (net < expected && (read = is.read(payload, net, expected - net)) != -1) {
+                net += read;
+            }
             if (net != expected || net == -1) {
                 throw new java.io.IOException("EOF or Mismatch of response body size");
             }

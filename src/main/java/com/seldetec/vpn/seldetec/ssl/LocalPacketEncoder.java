@@ -1,5 +1,6 @@
 package com.seldetec.vpn.seldetec.ssl;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -54,6 +55,9 @@ public class LocalPacketEncoder implements PacketEncoder {
     public final PacketResult encode(InputStream is) throws IOException {
         ((Buffer) inHeap).clear();
         int actual = is.read(inBytes);
+        if (actual == -1) {
+            throw new EOFException("End of the tun stream");
+        }
         inHeap.putInt(actual);
         inHeap.put(inBytes, 0, actual);
         int inLen = inHeap.position();

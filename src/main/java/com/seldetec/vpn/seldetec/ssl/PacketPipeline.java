@@ -18,7 +18,7 @@ public abstract class PacketPipeline {
     //Manages task spawn
     ExecutorService executor;
     //When this transitions to false, all communication is halted
-    public boolean running = false;
+    public volatile boolean running = false;
     //Number of pool threads - one for each direction of the pipeline
     private int poolSize = 2;
 

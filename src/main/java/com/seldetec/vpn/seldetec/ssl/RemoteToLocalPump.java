@@ -33,6 +33,11 @@ final class RemoteToLocalPump implements Runnable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Whichever pump ends first stops the pipeline, so the other pump and the service end too.
+            if (handler.running) {
+                handler.stop();
+            }
         }
     }
 

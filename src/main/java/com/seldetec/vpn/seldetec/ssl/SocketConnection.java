@@ -60,7 +60,7 @@ public abstract class SocketConnection {
      * @throws IOException
      */
     public final void close() throws IOException {
-        if (socket.isConnected()) {
+        if (!socket.isClosed()) {
             socket.close();
         }
     }

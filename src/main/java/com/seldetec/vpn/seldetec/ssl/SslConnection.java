@@ -95,14 +95,19 @@ public final class SslConnection extends SocketConnection {
 
             if (response.getContentLength() > 0) {
                 buffer = new byte[response.getContentLength()];
-                read = is.read(buffer);
-                if (read == -1) {
-                    throw new IOException("EOF error while reading response body");
+                // The body may arrive over several reads.
+                for (int got = 0; got < buffer.length; got += read) {
+                    read = is.read(buffer, got, buffer.length - got);
+                    if (read == -1) {
+                        throw new IOException("EOF error while reading response body");
+                    }
                 }
             }
 
             if (response.getReasonPhrase().toLowerCase().equals("connection established")) {
                 listener.onClosed();
+            } else {
+                listener.onConnectionError(new IOException("Tunnel refused: " + response.getStatusCode() + " " + response.getReasonPhrase()));
             }
 
         } //IO Errors
