@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
                 String jsonContent = response.body().string();
                 serversJson = AppConfig.mergeJson(AppConfig.serverAddresses, jsonContent);
                 MainActivity.writeConfigFile(jsonContent, "servers.json");
-                activity.runOnUiThread(new ServerRefreshToastA(activity));
+                activity.runOnUiThread(new ServerRefreshToast(activity));
                 return true;
             } else {
                 return false;
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
                 String jsonContent = response.body().string();
                 serversJson = AppConfig.mergeJson(AppConfig.serverAddresses, jsonContent);
                 MainActivity.writeConfigFile(jsonContent, "servers.json");
-                activity.runOnUiThread(new ServerRefreshToastB(activity));
+                activity.runOnUiThread(new ServerRefreshToast(activity));
                 return true;
             }
         } catch (IOException e) {
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
                 String contents = response.body().string();
                 serversJson = AppConfig.mergeJson(AppConfig.serverAddresses, contents);
                 MainActivity.writeConfigFile(contents, "servers.json");
-                activity.runOnUiThread(new ServerRefreshToastC(activity));
+                activity.runOnUiThread(new ServerRefreshToast(activity));
                 return true;
             }
         } catch (IOException e) {

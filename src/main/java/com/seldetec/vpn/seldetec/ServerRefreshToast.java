@@ -3,10 +3,10 @@ package com.seldetec.vpn.seldetec;
 import android.app.Activity;
 import android.widget.Toast;
 
-final class ServerRefreshToastC implements Runnable {
+final class ServerRefreshToast implements Runnable {
     private Activity activity;
 
-    ServerRefreshToastC(Activity activity) {
+    ServerRefreshToast(Activity activity) {
         this.activity = activity;
     }
 
