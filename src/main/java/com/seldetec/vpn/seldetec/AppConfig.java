@@ -118,8 +118,8 @@ public final class AppConfig {
     return prefs.getString("current_address", "");
   }
 
-  public static long lastChecksum = 0;
-  public static long lastSeen = 0;
+  public static long downloadTotal = 0;
+  public static long uploadTotal = 0;
   static long lastCheckTime = 0L;
   private static CRC32 crc = new CRC32();
 

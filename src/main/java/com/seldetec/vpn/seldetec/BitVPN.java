@@ -60,7 +60,7 @@ public class BitVPN extends VpnService implements TunnelListener, Runnable {
     public static String ACTION_CLEAR_UI = "com.simpleandroidserver.simpleandroidserver.CLEAR_UI";
     public static int STATE_CONNECTED = 2;
     public static int currentState = STATE_CONNECTING;
-    static int requestCodeVpn = 1001;
+    static int speedNotificationId = 1001;
     String logTag = "VPNProxyServiceNio";
     public String assignedIp = null;
     public LocalBroadcastManager broadcastManager;
@@ -196,7 +196,7 @@ public class BitVPN extends VpnService implements TunnelListener, Runnable {
     }
 
     private void shutdown() {
-        this.onRunningChanged(giveUp);
+        this.disconnect(giveUp);
         stopSelf();
         showDisconnectedNotification();
     }
@@ -223,7 +223,7 @@ public class BitVPN extends VpnService implements TunnelListener, Runnable {
         Log.i(logTag, "on destroy called");
         if (!stopped) {
             broadcastManager.sendBroadcast(new Intent(ACTION_CLEAR_UI));
-            onRunningChanged(giveUp);
+            disconnect(giveUp);
         }
         super.onDestroy();
         AppConfig.onServiceDestroyed();
@@ -257,7 +257,7 @@ public class BitVPN extends VpnService implements TunnelListener, Runnable {
     }
 
     @Override
-    public final synchronized void onRunningChanged(boolean giveUp) {
+    public final synchronized void disconnect(boolean giveUp) {
         this.giveUp = giveUp;
         currentState = STATE_STOPPING;
         stopped = true;
@@ -447,7 +447,7 @@ public class BitVPN extends VpnService implements TunnelListener, Runnable {
                                 bcastIntent.putExtra("transferred", attachedPacket.getNumUsed());
                                 broadcastManager.sendBroadcast(bcastIntent);
                                 lastTransferTime = System.currentTimeMillis() / 1000;
-                                AppConfig.lastChecksum += attachedPacket.getNumUsed();
+                                AppConfig.downloadTotal += attachedPacket.getNumUsed();
                             }
                             attachedPacket.numUsed = 0;
                             // Move any unconsumed bytes to the front of the buffer.
@@ -491,7 +491,7 @@ public class BitVPN extends VpnService implements TunnelListener, Runnable {
     }
 
     @Override
-    public final void onStatusChanged(Stoppable vpnStopping) {
+    public final void setStopListener(Stoppable listener) {
     }
 
     public final void showErrorToast(String error) {
@@ -502,7 +502,7 @@ public class BitVPN extends VpnService implements TunnelListener, Runnable {
     public void onRevoke() {
         Log.i(logTag, "Closing VPN interface from notification");
         this.broadcastManager.sendBroadcast(new Intent(ACTION_CLEAR_UI));
-        onRunningChanged(true);
+        disconnect(true);
         stopSelf();
         super.onRevoke();
     }

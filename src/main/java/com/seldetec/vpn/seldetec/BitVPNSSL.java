@@ -53,7 +53,7 @@ public class BitVPNSSL extends VpnService implements AuthCallback, ConnectionLis
 
     Handler handler = null;
 
-    private Stoppable sessionHandle = null;
+    private Stoppable stopListener = null;
     private SslSpeedMonitorTask statusTask;
     private Timer statusTimer;
     private boolean timerStarted;
@@ -81,9 +81,9 @@ public class BitVPNSSL extends VpnService implements AuthCallback, ConnectionLis
 
         super.onDestroy();
 
-        // sessionHandle is only set by onStatusChanged, once the app has bound this service.
-        if (this.sessionHandle != null) {
-            this.sessionHandle.stop();
+        // stopListener is only set by setStopListener, once the app has bound this service.
+        if (this.stopListener != null) {
+            this.stopListener.stop();
         }
     }
 
@@ -260,8 +260,8 @@ public class BitVPNSSL extends VpnService implements AuthCallback, ConnectionLis
     }
 
     @Override
-    public final void onStatusChanged(Stoppable session) {
-        this.sessionHandle = session;
+    public final void setStopListener(Stoppable listener) {
+        this.stopListener = listener;
     }
 
     @Override
@@ -280,7 +280,7 @@ public class BitVPNSSL extends VpnService implements AuthCallback, ConnectionLis
     }
 
     @Override
-    public final void onRunningChanged(boolean isRunning) {
+    public final void disconnect(boolean giveUp) {
     }
 
     @Override
@@ -302,7 +302,7 @@ public class BitVPNSSL extends VpnService implements AuthCallback, ConnectionLis
     }
 
     @Override
-    public final void onClosed() {
+    public final void onTunnelEstablished() {
         String message = "Connection Completed";
         Log.i(this.logTag, message);
     }
@@ -312,7 +312,7 @@ public class BitVPNSSL extends VpnService implements AuthCallback, ConnectionLis
         Intent intent = new Intent(AppConfig.uploadAction);
         intent.putExtra("transferred", transferred);
         // The running totals add up per call; for example 1200 then 300 bytes give 1500.
-        AppConfig.lastSeen += transferred;
+        AppConfig.uploadTotal += transferred;
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -320,7 +320,7 @@ public class BitVPNSSL extends VpnService implements AuthCallback, ConnectionLis
     public final void onBytesReceived(int transferred) {
         Intent intent = new Intent(AppConfig.downloadAction);
         intent.putExtra("transferred", transferred);
-        AppConfig.lastChecksum += transferred;
+        AppConfig.downloadTotal += transferred;
         this.broadcastManager.sendBroadcast(intent);
     }
 }

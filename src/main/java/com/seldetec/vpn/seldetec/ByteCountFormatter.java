@@ -3,15 +3,16 @@ package com.seldetec.vpn.seldetec;
 import android.support.v4.util.Pair;
 
 /**
- * Turns a byte count into a value and unit pair for display.
+ * Turns a byte count into a value and unit pair for display. Its instances are ConnectionFactory's
+ * queue entries, of type TYPE_CONNECT or TYPE_STOP.
  */
 public class ByteCountFormatter {
-    int size = ConnectionFactory.TYPE_CONNECT;
+    int type = ConnectionFactory.TYPE_CONNECT;
     int offset = 0;
     private String label = "";
 
-    public ByteCountFormatter(int size) {
-        this.size = size;
+    public ByteCountFormatter(int type) {
+        this.type = type;
     }
 
     /**

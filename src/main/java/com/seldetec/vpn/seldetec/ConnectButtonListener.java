@@ -77,7 +77,7 @@ final class ConnectButtonListener implements View.OnClickListener {
                 MainActivity.vpnState = VpnState.Stopping;
                 // Set before the service is stopped.
                 MainActivity.permissionDenied = true;
-                MainActivity.tunnel.onRunningChanged(true);
+                MainActivity.tunnel.disconnect(true);
 
                 Intent intent = new Intent("stop_service");
                 // Asks the service to shut down over a local broadcast, then unbinds and stops it;

@@ -61,8 +61,8 @@ public final class ConnectionFactory extends Thread {
     
     while (!stopped) {
       try {
-        ByteCountFormatter formatter = (ByteCountFormatter) queue.take();
-        if (formatter.size == TYPE_STOP) {
+        ByteCountFormatter request = (ByteCountFormatter) queue.take();
+        if (request.type == TYPE_STOP) {
           break;
         }
         bitVpn.broadcastStatus("Adding new concurrent connection");

@@ -20,8 +20,8 @@ public final class LogTabFragment extends Fragment {
     public final void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // The views are looked up through the activity and stored in static fields so that other
         // code can update the log tab directly; they stay valid only while this view exists.
-        MainActivity.downloadText = (TextView) getActivity().findViewById(R.id.upload);
-        MainActivity.uploadText = (TextView) getActivity().findViewById(R.id.download);
+        MainActivity.uploadText = (TextView) getActivity().findViewById(R.id.upload);
+        MainActivity.downloadText = (TextView) getActivity().findViewById(R.id.download);
         MainActivity.logText = (TextView) getActivity().findViewById(R.id.log_messages);
     }
 }

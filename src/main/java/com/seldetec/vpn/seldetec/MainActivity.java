@@ -137,8 +137,8 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
     static boolean permissionDenied = false;
     static TextView statusText;
 
-    static TextView downloadText;
     static TextView uploadText;
+    static TextView downloadText;
     public static int prepareAttempts = 0;
     static TextView logText;
     public static int serverIndex = 0;
@@ -406,8 +406,8 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
             serviceBound = false;
             vpnConnection = null;
             tunnel = null;
-            AppConfig.lastChecksum = 0;
-            AppConfig.lastSeen = 0;
+            AppConfig.downloadTotal = 0;
+            AppConfig.uploadTotal = 0;
             if (logText != null) {
                 logText.setText("");
             }
@@ -517,9 +517,9 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
                 activity.stopVpn();
             }
             else if (action.equals(AppConfig.uploadAction)) {
-                if (downloadText != null) {
+                if (uploadText != null) {
                     String uploadText;
-                    long bytesUp = AppConfig.lastSeen;
+                    long bytesUp = AppConfig.uploadTotal;
                     if (bytesUp <= 1024) {
                         uploadText = (String.valueOf(bytesUp + "B"));
                     }
@@ -529,13 +529,13 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
                         uploadText = (String.format("%.1f %sB", bytesUp / Math.pow(1024, exp), pre));
                     }
 
-                    MainActivity.downloadText.setText(uploadText);
+                    MainActivity.uploadText.setText(uploadText);
                 }
             }
             else if (action.equals(AppConfig.downloadAction)) {
-                if (uploadText != null) {
+                if (downloadText != null) {
                     String downloadText;
-                    long bytesDown = AppConfig.lastChecksum;
+                    long bytesDown = AppConfig.downloadTotal;
                     if (bytesDown <= 1024) {
                         downloadText = (String.valueOf(bytesDown + "B"));
                     }
@@ -544,7 +544,7 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
                         String pre = ("KMGTPE").charAt(exp - 1) + "";
                         downloadText = (String.format("%.1f %sB", bytesDown / Math.pow(1024, exp), pre));
                     }
-                    MainActivity.uploadText.setText(downloadText);
+                    MainActivity.downloadText.setText(downloadText);
                 }
             }
             else if (action.equals(AppConfig.logMessageAction)) {

@@ -29,6 +29,6 @@ final class SpeedNotificationUpdater implements Runnable {
         String uploadUnit = (String) uploadPair.second;
         monitor.vpn.notificationViews.setTextViewText(R.id.notify_upload_speed, uploadValue + uploadUnit + "/s");
         monitor.vpn.notificationViews.setTextViewText(R.id.notify_download_speed, downloadValue + downloadUnit + "/s");
-        ((NotificationManager) monitor.vpn.getSystemService("notification")).notify(BitVPN.requestCodeVpn, monitor.vpn.notificationBuilder.build());
+        ((NotificationManager) monitor.vpn.getSystemService("notification")).notify(BitVPN.speedNotificationId, monitor.vpn.notificationBuilder.build());
     }
 }

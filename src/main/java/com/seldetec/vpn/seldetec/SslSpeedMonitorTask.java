@@ -8,8 +8,8 @@ import java.util.TimerTask;
  */
 final class SslSpeedMonitorTask extends TimerTask {
     private long startTime = System.currentTimeMillis();
-    private long lastDownloadTotal = AppConfig.lastChecksum;
-    private long lastUploadTotal = AppConfig.lastSeen;
+    private long lastDownloadTotal = AppConfig.downloadTotal;
+    private long lastUploadTotal = AppConfig.uploadTotal;
     private int lastDownloadRate = 0;
     private int lastUploadRate = 0;
     private int downloadRate;
@@ -22,13 +22,13 @@ final class SslSpeedMonitorTask extends TimerTask {
 
     @Override
     public final void run() {
-        long downloadTraffic = AppConfig.lastChecksum - this.lastDownloadTotal;
-        long uploadTraffic = AppConfig.lastSeen - this.lastUploadTotal;
+        long downloadTraffic = AppConfig.downloadTotal - this.lastDownloadTotal;
+        long uploadTraffic = AppConfig.uploadTotal - this.lastUploadTotal;
         // While either total is zero both rates show zero.
-        if (AppConfig.lastChecksum == 0 || AppConfig.lastSeen == 0) {
+        if (AppConfig.downloadTotal == 0 || AppConfig.uploadTotal == 0) {
             downloadRate = 0;
             uploadRate = 0;
-        } else if (AppConfig.lastChecksum != this.lastDownloadTotal || AppConfig.lastSeen != this.lastUploadTotal) {
+        } else if (AppConfig.downloadTotal != this.lastDownloadTotal || AppConfig.uploadTotal != this.lastUploadTotal) {
             if (downloadTraffic == 0) {
                 downloadRate = 0;
                 uploadRate = (int) uploadTraffic;
@@ -50,8 +50,8 @@ final class SslSpeedMonitorTask extends TimerTask {
             vpn.handler.post(new SslSpeedNotificationUpdater(this, integers));
         }
 
-        this.lastDownloadTotal = AppConfig.lastChecksum;
-        this.lastUploadTotal = AppConfig.lastSeen;
+        this.lastDownloadTotal = AppConfig.downloadTotal;
+        this.lastUploadTotal = AppConfig.uploadTotal;
         this.lastDownloadRate = downloadRate;
         this.lastUploadRate = uploadRate;
     }

@@ -25,6 +25,6 @@ final class SslSpeedNotificationUpdater implements Runnable {
 
         monitor.vpn.notificationViews.setTextViewText(R.id.notify_upload_speed, (String) uploadPair.first + (String) uploadPair.second + "/s");
         monitor.vpn.notificationViews.setTextViewText(R.id.notify_download_speed, (String) downloadPair.first + (String) downloadPair.second + "/s");
-        ((NotificationManager) monitor.vpn.getSystemService("notification")).notify(BitVPN.requestCodeVpn, monitor.vpn.notificationBuilder.build());
+        ((NotificationManager) monitor.vpn.getSystemService("notification")).notify(BitVPN.speedNotificationId, monitor.vpn.notificationBuilder.build());
     }
 }

@@ -1,7 +1,8 @@
 package com.seldetec.vpn.seldetec;
 
 /**
- * Something that can be shut down by one call.
+ * Told through stop() that the SSL service it was handed to is destroyed; the app's listeners then
+ * connect again.
  */
 public interface Stoppable {
     void stop();

@@ -12,7 +12,7 @@ final class TotalTrafficUpdater implements Runnable {
 
     @Override
     public final void run() {
-        monitor.vpn.notificationViews.setTextViewText(R.id.notify_upload_speed, BitVPN.formatBytes(AppConfig.lastSeen));
-        monitor.vpn.notificationViews.setTextViewText(R.id.notify_download_speed, BitVPN.formatBytes(AppConfig.lastChecksum));
+        monitor.vpn.notificationViews.setTextViewText(R.id.notify_upload_speed, BitVPN.formatBytes(AppConfig.uploadTotal));
+        monitor.vpn.notificationViews.setTextViewText(R.id.notify_download_speed, BitVPN.formatBytes(AppConfig.downloadTotal));
     }
 }

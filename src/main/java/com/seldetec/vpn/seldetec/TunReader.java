@@ -116,7 +116,7 @@ public final class TunReader implements Runnable {
                             }
                             // Counts framed bytes written, header included, toward the upload
                             // total that the speed monitors read.
-                            AppConfig.lastSeen += written;
+                            AppConfig.uploadTotal += written;
                             Intent broadcastintent = new Intent(AppConfig.uploadAction);
                             broadcastintent.putExtra("transferred", (int) written);
                             vpn.broadcastManager.sendBroadcast(broadcastintent);

@@ -16,7 +16,7 @@ final class VpnServiceConnection implements ServiceConnection {
     if (AppConfig.getProtocol() == 1) {
       SslVpnBinder socket = (SslVpnBinder) iBinder;
       MainActivity.tunnel = socket.vpn;
-      MainActivity.tunnel.onStatusChanged(listener);
+      MainActivity.tunnel.setStopListener(listener);
       
     } else {
       VpnBinder socket = (VpnBinder) iBinder;

@@ -124,7 +124,7 @@ public class PlainTunnelTest {
         new DataInputStream(ShadowVpnBuilder.peer.socket().getInputStream()).readFully(echo);
         // Android wakes the tun reader when its stream closes; here the device's other end does.
         ShadowVpnBuilder.peer.shutdownOutput();
-        vpn.onRunningChanged(true); // the user disconnects
+        vpn.disconnect(true); // the user disconnects
         awaitEnd();
         assertEquals("10.8.0.2", ShadowVpnBuilder.address);
         assertArrayEquals(Arrays.copyOfRange(packet, 16, 20), Arrays.copyOfRange(echo, 12, 16));

@@ -97,8 +97,8 @@ public class SslTunnelTest {
         MainActivity.tunnel = null;
         MainActivity.permissionDenied = false;
         MainActivity.serverIndex = 0;
-        AppConfig.lastSeen = 0;
-        AppConfig.lastChecksum = 0;
+        AppConfig.uploadTotal = 0;
+        AppConfig.downloadTotal = 0;
         ShadowVpnBuilder.peer = null;
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         activity = screen.get();
@@ -234,9 +234,9 @@ public class SslTunnelTest {
         assertArrayEquals(Arrays.copyOfRange(packet, 12, 16), Arrays.copyOfRange(echo, 16, 20));
         assertArrayEquals(Arrays.copyOfRange(packet, 28, 60), Arrays.copyOfRange(echo, 28, 60));
 
-        await(() -> AppConfig.lastSeen > 0 && AppConfig.lastChecksum == 60);
+        await(() -> AppConfig.uploadTotal > 0 && AppConfig.downloadTotal == 60);
         assertEquals("60B", ((TextView) activity.findViewById(R.id.download)).getText().toString());
-        assertEquals(AppConfig.lastSeen + "B", ((TextView) activity.findViewById(R.id.upload)).getText().toString());
+        assertEquals(AppConfig.uploadTotal + "B", ((TextView) activity.findViewById(R.id.upload)).getText().toString());
         assertEquals(5, shadowOf(vpn).getLastForegroundNotificationId());
     }
 
@@ -245,14 +245,14 @@ public class SslTunnelTest {
         connect("tester", "s3cret");
         await(() -> MainActivity.vpnState == VpnState.Started && ShadowVpnBuilder.peer != null);
         ShadowVpnBuilder.peer.write(ByteBuffer.wrap(new byte[] {0x45, 0, 0, 20, 0, 0, 0, 0, 64, 17, 0, 0, 10, 8, 0, 2, 10, 8, 0, 1}));
-        await(() -> AppConfig.lastChecksum > 0);
+        await(() -> AppConfig.downloadTotal > 0);
 
         MainActivity.connectButton.performClick();
         await(() -> MainActivity.vpnState == VpnState.Stopped);
         assertEquals(BitVPNSSL.class.getName(), app.getNextStoppedService().getComponent().getClassName());
         assertTrue(shadowOf(vpn).isStoppedBySelf());
-        assertEquals(0, AppConfig.lastSeen);
-        assertEquals(0, AppConfig.lastChecksum);
+        assertEquals(0, AppConfig.uploadTotal);
+        assertEquals(0, AppConfig.downloadTotal);
         assertNull(buttonTint());
         // The pipeline closed the tun: its other end reads the end of the stream.
         ShadowVpnBuilder.peer.socket().setSoTimeout(10000);

@@ -24,5 +24,5 @@ public interface ConnectionListener {
      * Called once the proxy reports the tunnel to the remote
      * server as established
      */
-    void onClosed();
+    void onTunnelEstablished();
 }

@@ -105,7 +105,7 @@ public final class SslConnection extends SocketConnection {
             }
 
             if (response.getReasonPhrase().toLowerCase().equals("connection established")) {
-                listener.onClosed();
+                listener.onTunnelEstablished();
             } else {
                 listener.onConnectionError(new IOException("Tunnel refused: " + response.getStatusCode() + " " + response.getReasonPhrase()));
             }

@@ -4,7 +4,7 @@ import com.seldetec.vpn.seldetec.Stoppable;
 
 public interface TunnelListener {
 
-    void onStatusChanged(Stoppable s);
+    void setStopListener(Stoppable listener);
 
-    void onRunningChanged(boolean b);
+    void disconnect(boolean giveUp);
 }
