@@ -19,11 +19,10 @@ public final class AesCipher {
     public static String encrypt(String key, String data) throws GeneralSecurityException {
         try {
             SecretKeySpec deriveKey = deriveKey(key);
-            byte[] ivBytes = iv;
             byte[] bytes = data.getBytes("UTF-8");
             Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            instance.init(1, deriveKey, new IvParameterSpec(ivBytes));
-            return Base64.encodeToString(instance.doFinal(bytes), 2);
+            instance.init(Cipher.ENCRYPT_MODE, deriveKey, new IvParameterSpec(iv));
+            return Base64.encodeToString(instance.doFinal(bytes), Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             throw new GeneralSecurityException(e);
         }
@@ -40,10 +39,9 @@ public final class AesCipher {
     public static String decrypt(String key, String data) throws GeneralSecurityException {
         try {
             SecretKeySpec deriveKey = deriveKey(key);
-            byte[] decode = Base64.decode(data, 2);
-            byte[] ivBytes = iv;
+            byte[] decode = Base64.decode(data, Base64.NO_WRAP);
             Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            instance.init(2, deriveKey, new IvParameterSpec(ivBytes));
+            instance.init(Cipher.DECRYPT_MODE, deriveKey, new IvParameterSpec(iv));
             return new String(instance.doFinal(decode), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new GeneralSecurityException(e);

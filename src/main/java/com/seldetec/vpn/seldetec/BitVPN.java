@@ -339,11 +339,11 @@ public class BitVPN extends VpnService implements TunnelListener, Runnable {
                 throw new AddressConnectException();
             }
             boolean usesProxy = AppConfig.useProxy();
-            broadcastStatus(String.format("Connecting to Server"));
+            broadcastStatus("Connecting to Server");
             InetSocketAddress remoteAddress = null;
-            if (!(usesProxy || ((AppConfig.isReverseProxy()) ? 1 : 0) != 0)) {
+            if (!(usesProxy || AppConfig.isReverseProxy())) {
                 remoteAddress = new InetSocketAddress(ProxyConnector.proxyHost, 8553);
-            } else if (((AppConfig.isReverseProxy()) ? 1 : 0) != 0) {
+            } else if (AppConfig.isReverseProxy()) {
                 remoteAddress = new InetSocketAddress(ProxyConnector.proxyHost, 8181);
             } else {
                 remoteAddress = new InetSocketAddress(AppConfig.getProxyHost(), AppConfig.getProxyPort());
@@ -362,13 +362,10 @@ public class BitVPN extends VpnService implements TunnelListener, Runnable {
             outboundQueue = new LinkedBlockingQueue();
             packetWriter = new ConnectionFactory(outboundQueue, this, mainHandler, pendingChannels);
             packetWriter.start();
-            String newAddr = this.assignedIp;
-            ipIndex = this.ipIndex;
-            assignedIp = newAddr;
-            Log.i(logTag, "new Ip address is " + newAddr);
+            Log.i(logTag, "new Ip address is " + assignedIp);
             Builder builder = new Builder();
             builder.setMtu(AppConfig.getMtu());
-            builder.addAddress(newAddr, 32);
+            builder.addAddress(assignedIp, 32);
             builder.setSession("SeldeTec");
             builder.addRoute("0.0.0.0", 0);
             builder.addDnsServer("8.8.8.8");
@@ -516,7 +513,7 @@ public class BitVPN extends VpnService implements TunnelListener, Runnable {
     @Override
     public int onStartCommand(Intent intent, int i, int j) {
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                     new NotificationChannel("com..seldetec.vpn.seldetec.service",
                             "App Service",

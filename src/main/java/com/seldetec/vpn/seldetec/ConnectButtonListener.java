@@ -1,5 +1,6 @@
 package com.seldetec.vpn.seldetec;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.VpnService;
@@ -23,7 +24,7 @@ final class ConnectButtonListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Connecting and disconnecting are both refused while a listed package is running.
         if (MainTabFragment.isSnifferRunning()) {
-            Toast.makeText(fragment.getContext(), "Disable the sniffer and continue", 0).show();
+            Toast.makeText(fragment.getContext(), "Disable the sniffer and continue", Toast.LENGTH_SHORT).show();
             return;
         }
         switch (MainActivity.vpnState) {
@@ -58,13 +59,13 @@ final class ConnectButtonListener implements View.OnClickListener {
                     MainActivity.progressDialog.setMessage("Connecting...");
                     MainActivity.progressDialog.show();
                     // A null intent means permission is already granted, so the result handler is
-                    // called directly with RESULT_OK (-1).
+                    // called directly with RESULT_OK.
                     Intent intent = VpnService.prepare(fragment.getContext());
                     if (intent != null) {
                         this.fragment.startActivityForResult(intent, 0);
                         return;
                     } else {
-                        this.fragment.onActivityResult(0, -1, (Intent) null);
+                        this.fragment.onActivityResult(0, Activity.RESULT_OK, null);
                         return;
                     }
                 }

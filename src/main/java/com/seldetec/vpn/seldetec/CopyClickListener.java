@@ -6,11 +6,13 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
+import com.google.zxing.integration.android.IntentResult;
+
 final class CopyClickListener implements View.OnClickListener {
-    private com.google.zxing.integration.android.IntentResult result;
+    private IntentResult result;
     private ReceiveSeldetec activity;
 
-    CopyClickListener(ReceiveSeldetec activity, com.google.zxing.integration.android.IntentResult result) {
+    CopyClickListener(ReceiveSeldetec activity, IntentResult result) {
         this.activity = activity;
         this.result = result;
     }

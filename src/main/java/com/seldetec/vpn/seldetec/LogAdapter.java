@@ -83,9 +83,9 @@ public final class LogAdapter extends RecyclerView.Adapter implements CheckListe
         LogViewHolder viewHolder = (LogViewHolder) holder;
         String taskName = this.taskNames.get(position);
         ((TextView) viewHolder.layout.findViewById(R.id.task_name)).setText(taskName);
-        AVLoadingIndicatorView loadingIcon = (AVLoadingIndicatorView) viewHolder.layout.findViewById(R.id.loading_icon);
-        ImageView doneIcon = (ImageView) viewHolder.layout.findViewById(R.id.done_icon);
-        ImageView failedIcon = (ImageView) viewHolder.layout.findViewById(R.id.failed_icon);
+        AVLoadingIndicatorView loadingIcon = viewHolder.layout.findViewById(R.id.loading_icon);
+        ImageView doneIcon = viewHolder.layout.findViewById(R.id.done_icon);
+        ImageView failedIcon = viewHolder.layout.findViewById(R.id.failed_icon);
         if (this.pairs.size() >= position + 1) {
             Pair pair = pairs.get(position);
             // pair.first is formatted with %d, so it must be an integral type, for example 42

@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 public final class LogTabFragment extends Fragment {
     @Override
@@ -20,8 +19,8 @@ public final class LogTabFragment extends Fragment {
     public final void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // The views are looked up through the activity and stored in static fields so that other
         // code can update the log tab directly; they stay valid only while this view exists.
-        MainActivity.uploadText = (TextView) getActivity().findViewById(R.id.upload);
-        MainActivity.downloadText = (TextView) getActivity().findViewById(R.id.download);
-        MainActivity.logText = (TextView) getActivity().findViewById(R.id.log_messages);
+        MainActivity.uploadText = getActivity().findViewById(R.id.upload);
+        MainActivity.downloadText = getActivity().findViewById(R.id.download);
+        MainActivity.logText = getActivity().findViewById(R.id.log_messages);
     }
 }

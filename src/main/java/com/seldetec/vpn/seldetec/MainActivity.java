@@ -57,6 +57,7 @@ import org.json.JSONObject;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import com.google.android.gms.analytics.Tracker;
 import com.seldetec.vpn.seldetec.ssl.TunnelListener;
 
 public class MainActivity extends AppCompatActivity implements Stoppable {
@@ -244,34 +245,34 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new StopDialogListener(this));
 
-        String imap = getFilesDir().getAbsolutePath();
+        String filesDir = getFilesDir().getAbsolutePath();
         activityContext = this;
         configTemplate = String.format("{\n  \"DU\": \"%s\",\n  \"ETISALAT\": \"%s\"\n}\n",
-                imap + "/DU.json",
-                imap + "/ETISALAT.json",
-                imap + "/Tweak3.json",
-                imap + "/Tweak4.json",
-                imap + "/Tweak5.json",
-                imap + "/Tweak6.json",
-                imap + "/Tweak7.json",
-                imap + "/Tweak8.json",
-                imap + "/Tweak9.json",
-                imap + "/Tweak10.json",
-                imap + "/Tweak11.json");
+                filesDir + "/DU.json",
+                filesDir + "/ETISALAT.json",
+                filesDir + "/Tweak3.json",
+                filesDir + "/Tweak4.json",
+                filesDir + "/Tweak5.json",
+                filesDir + "/Tweak6.json",
+                filesDir + "/Tweak7.json",
+                filesDir + "/Tweak8.json",
+                filesDir + "/Tweak9.json",
+                filesDir + "/Tweak10.json",
+                filesDir + "/Tweak11.json");
         try {
             final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
             if (pref.getBoolean("first_load", true)) {
                 byte[] b = MainActivity.configTemplate.getBytes();
                 String json = new String(b, "UTF-8");
-                byte[] icon_1 = AppConfig.serverAddresses.getBytes();
-                String icon_2 = new String(icon_1, "UTF-8");
-                String base642 = new String(AppConfig.encryptedConfig.getBytes("ISO-8859-1"), "UTF-8");
-                String base64 = new String(AppConfig.encryptedKey.getBytes(), "UTF-8");
+                byte[] serverBytes = AppConfig.serverAddresses.getBytes();
+                String servers = new String(serverBytes, "UTF-8");
+                String duProfile = new String(AppConfig.encryptedConfig.getBytes("ISO-8859-1"), "UTF-8");
+                String etisalatProfile = new String(AppConfig.encryptedKey.getBytes(), "UTF-8");
 
-                MainActivity.writeConfigFile(base642, "DU.json");
-                MainActivity.writeConfigFile(base64, "ETISALAT.json");
+                MainActivity.writeConfigFile(duProfile, "DU.json");
+                MainActivity.writeConfigFile(etisalatProfile, "ETISALAT.json");
                 MainActivity.writeConfigFile(json, "config.json");
-                MainActivity.writeConfigFile(icon_2, "servers.json");
+                MainActivity.writeConfigFile(servers, "servers.json");
 
                 final SharedPreferences.Editor edit = pref.edit();
                 edit.putBoolean("first_load", false);
@@ -279,23 +280,23 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-        } catch (IOException el) {
-            el.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        Toolbar toolbar2 = findViewById(R.id.my_toolbar);
-        setSupportActionBar(toolbar2);
-        toolbar2.setTitle("NetShield");
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
+        setSupportActionBar(toolbar);
+        toolbar.setTitle("NetShield");
 
         TabLayout tabLayout = findViewById(R.id.my_tab);
         ViewPager viewPager = findViewById(R.id.pager);
 
         homeFragment = new MainTabFragment();
         subscriptionFragment = new LogTabFragment();
-        SharedPreferences preferences_host = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor editor_host = preferences_host.edit();
-        editor_host.putString("current_server", "203.0.113.10");
-        editor_host.commit();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("current_server", "203.0.113.10");
+        editor.commit();
         TabLayout.Tab tab1 = tabLayout.newTab().setText("HOME");
         TabLayout.Tab tab2 = tabLayout.newTab().setText("SUBSCRIPTION");
         tabLayout.addTab(tab1, true);
@@ -304,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
         final MainPagerAdapter pagerAdapter = new MainPagerAdapter(this, getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        com.google.android.gms.analytics.Tracker tracker = application.getTracker();
+        Tracker tracker = application.getTracker();
         tabLayout.setOnTabSelectedListener(new TabAnalyticsListener(this,tracker,viewPager));
         updateReceiver = new UpdateReceiver(this);
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
@@ -329,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
     static String configTemplate = "";
 
     public static void downloadConfigs(Activity activity) {
-        ArrayList<String> erros = new ArrayList();
+        ArrayList<String> errors = new ArrayList();
         OkHttpClient client = new OkHttpClient();
         String url = "http://www.configs.example/conf.json";
         Request request = new Request.Builder().url(url).build();
@@ -345,18 +346,18 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
                     if (!configAddress.startsWith("http://") && !configAddress.startsWith("https://")) {
                         configAddress = "http://" + configAddress;
                     }
-                    Request configRequest_2 = new Request.Builder().url(configAddress).build();
-                    Response response_2 = client.newCall(configRequest_2).execute();
-                    if (response_2.isSuccessful()) {
-                        contents = response_2.body().string();
+                    Request configRequest = new Request.Builder().url(configAddress).build();
+                    Response configResponse = client.newCall(configRequest).execute();
+                    if (configResponse.isSuccessful()) {
+                        contents = configResponse.body().string();
                         MainActivity.writeConfigFile(contents, key + ".json");
                     } else {
-                        response_2.close();
-                        erros.add(key);
+                        configResponse.close();
+                        errors.add(key);
                     }
                 }
 
-                for (String errorConfig : erros) {
+                for (String errorConfig : errors) {
                     json.remove(errorConfig);
                 }
                 configJson = AppConfig.mergeJson(configTemplate, json.toString());
@@ -382,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
             if (i != null) {
                 startActivityForResult(i, 0);
             } else {
-                onActivityResult(0, -1, null);
+                onActivityResult(0, RESULT_OK, null);
             }
             prepareAttempts++;
             AppConfig.saveRetryCount(0);
@@ -485,8 +486,7 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
                 progressDialog.dismiss();
                 connectButton.getBackground().setColorFilter(new LightingColorFilter(-3406587, -3406587));
                 vpnState = VpnState.Started;
-                Timer fvTimer=activity.refreshTimer;
-                fvTimer.schedule(new WelcomeMessageTask(activity),0,30*60*1000);
+                activity.refreshTimer.schedule(new WelcomeMessageTask(activity),0,30*60*1000);
 
                 ProgressBar progressBar = activity.findViewById(R.id.progress_bar);
                 progressBar.setVisibility(View.GONE);
@@ -566,7 +566,6 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
                     e.printStackTrace();
                 }
                 MainActivity.populateSpinner(configJson, configSpinner);
-                boolean pending = pendingUpdate;
             }
             else if (action.equals(serversDownloadedAction)) {
                 String jsonContent = intent.getStringExtra("json_content");
@@ -577,7 +576,6 @@ public class MainActivity extends AppCompatActivity implements Stoppable {
                     e.printStackTrace();
                 }
                 MainActivity.populateSpinner(serversJson, serversSpinner);
-                boolean pending = pendingUpdate;
             }
             else if (action.equals(BitVPN.ACTION_STARTING_BACKGROUND)) {
                 vpnState = VpnState.Starting;

@@ -7,18 +7,14 @@ import android.graphics.LightingColorFilter;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
-import android.support.design.widget.TextInputEditText;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -140,13 +136,13 @@ public final class MainTabFragment extends Fragment {
 
     @Override
     public final void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        MainActivity.configSpinner = (Spinner) getActivity().findViewById(R.id.profiles);
-        MainActivity.serversSpinner = (Spinner) getActivity().findViewById(R.id.servers);
-        this.username = (TextInputEditText) getActivity().findViewById(R.id.username);
-        this.password = (TextInputEditText) getActivity().findViewById(R.id.password);
-        this.rememberBox = (CheckBox) getActivity().findViewById(R.id.remember_username);
-        MainActivity.statusText = (TextView) getActivity().findViewById(R.id.admin_message);
-        this.adView = (AdView) getActivity().findViewById(R.id.adView);
+        MainActivity.configSpinner = getActivity().findViewById(R.id.profiles);
+        MainActivity.serversSpinner = getActivity().findViewById(R.id.servers);
+        this.username = getActivity().findViewById(R.id.username);
+        this.password = getActivity().findViewById(R.id.password);
+        this.rememberBox = getActivity().findViewById(R.id.remember_username);
+        MainActivity.statusText = getActivity().findViewById(R.id.admin_message);
+        this.adView = getActivity().findViewById(R.id.adView);
         // Requests from the listed test devices are served test ads.
         this.adView.loadAd(new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice("54AB5FC48FA3A5EBD92956D78FA6937A").addTestDevice("F648BEA173EE0AA8F5917891BA745E76").build());
         this.prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -171,12 +167,10 @@ public final class MainTabFragment extends Fragment {
         MainActivity.configSpinner.setOnItemSelectedListener(new ProfileSelectedListener(this));
         MainActivity.serversSpinner.setOnLongClickListener(new ServerLongClickListener(this));
         MainActivity.serversSpinner.setOnItemSelectedListener(new ServerSelectedListener(this));
-        ImageView redoServers = (ImageView) getActivity().findViewById(R.id.imageView);
-        MainActivity.connectButton = (Button) getActivity().findViewById(R.id.connect_button);
-        View progressBar = getActivity().findViewById(R.id.progress_bar);
+        ImageView redoServers = getActivity().findViewById(R.id.imageView);
+        MainActivity.connectButton = getActivity().findViewById(R.id.connect_button);
         redoServers.setOnClickListener(new ReloadServersClickListener(this));
         MainActivity.connectButton.setOnClickListener(new ConnectButtonListener(this));
-        boolean configLoad = prefs.getBoolean("config_loaded", false);
         String absolutePath = getContext().getFilesDir().getAbsolutePath() + "/config.json";
 
         String configText = readFileText(absolutePath);

@@ -7,7 +7,7 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 /**
- * Listener whose start and stop do nothing.
+ * OkHttp callback that ignores the reply to the request that BitVPN.stopTunReader sends.
  */
 final class NoOpVpnListener implements Callback {
     private BitVPN vpn;

@@ -5,11 +5,13 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
+import com.google.zxing.integration.android.IntentResult;
+
 final class OpenUrlClickListener implements View.OnClickListener {
-    private com.google.zxing.integration.android.IntentResult result;
+    private IntentResult result;
     private ReceiveSeldetec activity;
 
-    OpenUrlClickListener(ReceiveSeldetec activity, com.google.zxing.integration.android.IntentResult result) {
+    OpenUrlClickListener(ReceiveSeldetec activity, IntentResult result) {
         this.activity = activity;
         this.result = result;
     }
@@ -22,7 +24,7 @@ final class OpenUrlClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         String url = this.result.getContents();
         if (url.startsWith("https://") || url.startsWith("http://")) {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             this.activity.startActivity(intent);
         } else {
             Toast.makeText(this.activity, "Invalid Url", Toast.LENGTH_SHORT).show();

@@ -42,7 +42,7 @@ public final class PinnedSslSocketFactory extends SSLSocketFactory {
         // An empty keystore loaded with null stream and password holds only this one entry, so the
         // trust managers accept only chains that end at it.
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-        keyStore.load((InputStream) null, (char[]) null);
+        keyStore.load(null, null);
         keyStore.setCertificateEntry("ca", ca);
         String tmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);

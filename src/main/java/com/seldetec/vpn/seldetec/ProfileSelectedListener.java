@@ -19,7 +19,7 @@ final class ProfileSelectedListener implements AdapterView.OnItemSelectedListene
         if (MainActivity.configJson != null) {
             // Each profile is stored as a file named after its spinner label, e.g. "Default" maps
             // to files/Default.json.
-            String path = this.fragment.getContext().getFilesDir().getAbsolutePath() + String.format("/%s.json", new Object[]{selectedItem});
+            String path = this.fragment.getContext().getFilesDir().getAbsolutePath() + String.format("/%s.json", selectedItem);
             Log.i("Main", path);
             JSONObject json = this.fragment.readConfigJson(path);
             // Receives null if the file is missing or cannot be parsed.

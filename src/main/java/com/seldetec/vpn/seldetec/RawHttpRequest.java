@@ -38,7 +38,7 @@ public final class RawHttpRequest {
         this.body = "\r\n";
         this.hasBody = false;
         this.headers = new ArrayList();
-        this.requestLine = String.format("%s %s HTTP/1.1\r\n", new Object[]{method, url});
+        this.requestLine = String.format("%s %s HTTP/1.1\r\n", method, url);
         Log.i(this.tag, this.requestLine);
     }
 
@@ -47,7 +47,7 @@ public final class RawHttpRequest {
         this.body = "\r\n";
         this.hasBody = false;
         this.headers = new ArrayList();
-        this.requestLine = String.format("%s %s %s\r\n", new Object[]{method, url, protocol});
+        this.requestLine = String.format("%s %s %s\r\n", method, url, protocol);
     }
 
     /**

@@ -18,7 +18,7 @@ public class ReceiveSeldetec extends AppCompatActivity {
 
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        TextView formatTxt = (TextView) findViewById(R.id.someText);
+        TextView formatTxt = findViewById(R.id.someText);
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if(scanResult != null) {
             if (scanResult.getContents() == null){
@@ -26,14 +26,14 @@ public class ReceiveSeldetec extends AppCompatActivity {
             }
             else{
                 formatTxt.setText(scanResult.getContents());
-                Button button1 = findViewById(R.id.openButton);
-                Button button2 = findViewById(R.id.searchButton);
-                Button button3 = findViewById(R.id.copyButton);
-                Button button4 = findViewById(R.id.shareButton);
-                button1.setOnClickListener(new OpenUrlClickListener(this, scanResult));
-                button2.setOnClickListener(new SearchClickListener(this, scanResult));
-                button3.setOnClickListener(new CopyClickListener(this, scanResult));
-                button4.setOnClickListener(new ShareResultClickListener(this, scanResult));
+                Button openButton = findViewById(R.id.openButton);
+                Button searchButton = findViewById(R.id.searchButton);
+                Button copyButton = findViewById(R.id.copyButton);
+                Button shareButton = findViewById(R.id.shareButton);
+                openButton.setOnClickListener(new OpenUrlClickListener(this, scanResult));
+                searchButton.setOnClickListener(new SearchClickListener(this, scanResult));
+                copyButton.setOnClickListener(new CopyClickListener(this, scanResult));
+                shareButton.setOnClickListener(new ShareResultClickListener(this, scanResult));
             }
         }
         else {
@@ -46,20 +46,19 @@ public class ReceiveSeldetec extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.receive);
-        Dialog msgBox_1 =  new Dialog(this);
-        msgBox_1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        msgBox_1.setCancelable(true);
-        msgBox_1.setContentView(R.layout.receive);
-        msgBox_1.getWindow().getDecorView().setBackgroundResource(android.R.color.transparent);
-        TextView formatTxt = (TextView) findViewById(R.id.someText);
-        IntentIntegrator icon1= new IntentIntegrator(this);
-        icon1.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
-        icon1.setPrompt("Scan QR_Code");
-        icon1.setCameraId(0);
-        icon1.setBeepEnabled(false);
-        icon1.setBarcodeImageEnabled(false);
-        icon1.initiateScan();
-        scanButton = (Button)findViewById(R.id.scan_btn);
+        Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCancelable(true);
+        dialog.setContentView(R.layout.receive);
+        dialog.getWindow().getDecorView().setBackgroundResource(android.R.color.transparent);
+        IntentIntegrator integrator = new IntentIntegrator(this);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+        integrator.setPrompt("Scan QR_Code");
+        integrator.setCameraId(0);
+        integrator.setBeepEnabled(false);
+        integrator.setBarcodeImageEnabled(false);
+        integrator.initiateScan();
+        scanButton = findViewById(R.id.scan_btn);
         scanButton.setOnClickListener(new ScanClickListener(this, this));
     }
 }

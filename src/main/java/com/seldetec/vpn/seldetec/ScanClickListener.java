@@ -3,6 +3,8 @@ package com.seldetec.vpn.seldetec;
 import android.app.Activity;
 import android.view.View;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 final class ScanClickListener implements View.OnClickListener {
     private ReceiveSeldetec receiver;
     private Activity activity;
@@ -18,8 +20,8 @@ final class ScanClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View v) {
-        com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this.activity);
-        integrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.QR_CODE);
+        IntentIntegrator integrator = new IntentIntegrator(this.activity);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         integrator.setPrompt("Scan");
         integrator.setCameraId(0);
         integrator.setBeepEnabled(false);

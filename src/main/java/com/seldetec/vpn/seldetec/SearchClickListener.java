@@ -4,11 +4,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import com.google.zxing.integration.android.IntentResult;
+
 final class SearchClickListener implements View.OnClickListener {
-    private com.google.zxing.integration.android.IntentResult result;
+    private IntentResult result;
     private ReceiveSeldetec activity;
 
-    SearchClickListener(ReceiveSeldetec activity, com.google.zxing.integration.android.IntentResult result) {
+    SearchClickListener(ReceiveSeldetec activity, IntentResult result) {
         this.activity = activity;
         this.result = result;
     }
@@ -17,7 +19,7 @@ final class SearchClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The scanned text is encoded, so characters like spaces or '&' stay part of the query.
         String url = "http://www.google.com/#q=" + Uri.encode(this.result.getContents());
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         this.activity.startActivity(intent);
     }
 }

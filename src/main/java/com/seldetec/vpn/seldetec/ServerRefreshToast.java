@@ -15,6 +15,6 @@ final class ServerRefreshToast implements Runnable {
         // Must run on the UI thread because it rebuilds the spinner's contents from the latest
         // server JSON.
         MainActivity.populateSpinner(MainActivity.serversJson, MainActivity.serversSpinner);
-        Toast.makeText(this.activity, "Server refresh complete", 0).show();
+        Toast.makeText(this.activity, "Server refresh complete", Toast.LENGTH_SHORT).show();
     }
 }

@@ -2,6 +2,7 @@ package com.seldetec.vpn.seldetec;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -14,7 +15,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
-import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 public class ShareSeldetec extends AppCompatActivity {
     private Button shareButton;
@@ -32,9 +32,8 @@ public class ShareSeldetec extends AppCompatActivity {
         if (background != null) {
             background.draw(canvas);
         } else {
-            // -1 is opaque white (0xFFFFFFFF), so views with no background still get a white
-            // backdrop.
-            canvas.drawColor(-1);
+            // Views with no background still get a white backdrop.
+            canvas.drawColor(Color.WHITE);
         }
         // The view is drawn after the background so its content lands on top of it.
         view.draw(canvas);
@@ -48,21 +47,20 @@ public class ShareSeldetec extends AppCompatActivity {
         setContentView(R.layout.share);
 
         // Find the EditText and ImageView
-        textInput = (EditText) findViewById(R.id.text);
-        qrImage = (ImageView) findViewById(R.id.image);
+        textInput = findViewById(R.id.text);
+        qrImage = findViewById(R.id.image);
 
         // The text is read once here, right after inflation, so the QR code encodes whatever the
         // layout supplies as initial text, not later edits.
         shareText = textInput.getText().toString().trim();
-        shareButton = (Button) findViewById(R.id.OnClickShare);
+        shareButton = findViewById(R.id.OnClickShare);
 
         MultiFormatWriter writer = new MultiFormatWriter();
         try {
             // Asks for a 200x200 matrix; the returned size is read back below rather than assumed.
-            BitMatrix martix = writer.encode(shareText, BarcodeFormat.QR_CODE, 200, 200, null);
-            BarcodeEncoder encoder = new BarcodeEncoder();
-            int width = martix.getWidth();
-            int height = martix.getHeight();
+            BitMatrix matrix = writer.encode(shareText, BarcodeFormat.QR_CODE, 200, 200, null);
+            int width = matrix.getWidth();
+            int height = matrix.getHeight();
 
             int[] pixels = new int[width * height];
             for (int y = 0; y < height; y++)
@@ -74,7 +72,7 @@ public class ShareSeldetec extends AppCompatActivity {
                 {
                     // Set modules become opaque black and unset ones opaque white, so the code
                     // stays readable with no alpha blending.
-                    pixels[offset + x] = martix.get(x, y) ? 0xff000000 : 0xffffffff;
+                    pixels[offset + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
                 }
             }
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -1,6 +1,7 @@
 package com.seldetec.vpn.seldetec;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v4.util.Pair;
 
 /**
@@ -29,6 +30,6 @@ final class SpeedNotificationUpdater implements Runnable {
         String uploadUnit = (String) uploadPair.second;
         monitor.vpn.notificationViews.setTextViewText(R.id.notify_upload_speed, uploadValue + uploadUnit + "/s");
         monitor.vpn.notificationViews.setTextViewText(R.id.notify_download_speed, downloadValue + downloadUnit + "/s");
-        ((NotificationManager) monitor.vpn.getSystemService("notification")).notify(BitVPN.speedNotificationId, monitor.vpn.notificationBuilder.build());
+        ((NotificationManager) monitor.vpn.getSystemService(Context.NOTIFICATION_SERVICE)).notify(BitVPN.speedNotificationId, monitor.vpn.notificationBuilder.build());
     }
 }

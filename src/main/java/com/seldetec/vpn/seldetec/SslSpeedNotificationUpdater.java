@@ -1,6 +1,7 @@
 package com.seldetec.vpn.seldetec;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v4.util.Pair;
 
 /**
@@ -25,6 +26,6 @@ final class SslSpeedNotificationUpdater implements Runnable {
 
         monitor.vpn.notificationViews.setTextViewText(R.id.notify_upload_speed, (String) uploadPair.first + (String) uploadPair.second + "/s");
         monitor.vpn.notificationViews.setTextViewText(R.id.notify_download_speed, (String) downloadPair.first + (String) downloadPair.second + "/s");
-        ((NotificationManager) monitor.vpn.getSystemService("notification")).notify(BitVPN.speedNotificationId, monitor.vpn.notificationBuilder.build());
+        ((NotificationManager) monitor.vpn.getSystemService(Context.NOTIFICATION_SERVICE)).notify(BitVPN.speedNotificationId, monitor.vpn.notificationBuilder.build());
     }
 }

@@ -3,12 +3,14 @@ package com.seldetec.vpn.seldetec;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 
+import com.google.android.gms.analytics.Tracker;
+
 final class TabAnalyticsListener implements TabLayout.OnTabSelectedListener {
     private MainActivity mainActivity;
-    private com.google.android.gms.analytics.Tracker tracker;
+    private Tracker tracker;
     private ViewPager viewPager;
 
-    TabAnalyticsListener(MainActivity mainActivity, com.google.android.gms.analytics.Tracker tracker, ViewPager viewPager) {
+    TabAnalyticsListener(MainActivity mainActivity, Tracker tracker, ViewPager viewPager) {
         this.mainActivity = mainActivity;
         this.tracker = tracker;
         this.viewPager = viewPager;

@@ -52,11 +52,11 @@ public class TestActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
-        resultsList = (RecyclerView) findViewById(R.id.recycler_view);
-        startButton = (FloatingActionButton) findViewById(R.id.start_diagnosis);
+        resultsList = findViewById(R.id.recycler_view);
+        startButton = findViewById(R.id.start_diagnosis);
         String deviceName;
-        TextView dName = (TextView) this.findViewById(R.id.device_name);
-        TextView aVersion = (TextView) this.findViewById(R.id.android_version);
+        TextView dName = findViewById(R.id.device_name);
+        TextView aVersion = findViewById(R.id.android_version);
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         // Some devices repeat the manufacturer at the start of the model, so the manufacturer is
@@ -72,7 +72,7 @@ public class TestActivity extends AppCompatActivity {
         // Shows both the numeric API level and the release name, e.g. "Android SDK: 23 (6.0)".
         aVersion.setText("Android SDK: " + Build.VERSION.SDK_INT + " (" + version + ")");
 
-        toolbar = (Toolbar) findViewById(R.id.test_toolbar);
+        toolbar = findViewById(R.id.test_toolbar);
         toolbar.setTitle("Run Diagnosis");
         setSupportActionBar(toolbar);
         // The home button acts as Up, with the compat arrow drawable as its icon.

@@ -14,6 +14,6 @@ final class ToastMessageRunnable implements Runnable {
     @Override
     public final void run() {
         // getContext() is null once the fragment is detached.
-        Toast.makeText(this.fragment.getContext(), this.message, 0).show();
+        Toast.makeText(this.fragment.getContext(), this.message, Toast.LENGTH_SHORT).show();
     }
 }

@@ -86,10 +86,10 @@ public final class TunReader implements Runnable {
                         // Waits up to five seconds. When nothing is ready, the packet just read is
                         // dropped.
                         selector.select(5000);
-                        Iterator<SelectionKey> iterator2 = selector.selectedKeys().iterator();
-                        while (iterator2.hasNext()) {
-                            SelectionKey key = iterator2.next();
-                            iterator2.remove();
+                        Iterator<SelectionKey> iterator = selector.selectedKeys().iterator();
+                        while (iterator.hasNext()) {
+                            SelectionKey key = iterator.next();
+                            iterator.remove();
                             SocketChannel sink = (SocketChannel) key.channel();
                             readBuffer.limit(bytesRead);
                             // The length prefix goes before the raw packet, so the far side can

@@ -25,8 +25,7 @@ final class VpnRestartTask implements Runnable {
             return;
         }
         ComponentName componentName = new ComponentName(this.vpn, ConnectivityReceiver.class);
-        // 1 is COMPONENT_ENABLED_STATE_ENABLED; DONT_KILL_APP keeps the running process alive
-        // while the setting changes.
-        vpn.getPackageManager().setComponentEnabledSetting(componentName, 1, PackageManager.DONT_KILL_APP);
+        // DONT_KILL_APP keeps the running process alive while the setting changes.
+        vpn.getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 }

@@ -15,6 +15,6 @@ public enum AuthStatus {
     }
 
     public static AuthStatus[] copyOfValues() {
-        return (AuthStatus[]) values().clone();
+        return values().clone();
     }
 }
