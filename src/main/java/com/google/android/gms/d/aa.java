@@ -1,8 +1,9 @@
 package com.google.android.gms.d;
 
-import android.arch.lifecycle.s;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
@@ -155,7 +156,7 @@ final class aa extends g {
     }
 
     public final boolean b(@NonNull Exception exc) {
-        s.a((Object) exc, (Object) "Exception must not be null");
+        Preconditions.checkNotNull(exc, "Exception must not be null");
         synchronized (this.a) {
             if (this.c) {
                 return false;

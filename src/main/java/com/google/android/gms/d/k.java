@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import com.google.android.gms.ads.internal.av;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.ads.akl;
 import com.google.android.gms.internal.ads.ako;
 import com.google.android.gms.internal.ads.app;
@@ -72,8 +73,8 @@ public class k {
      * listeners could never release the wait.
      */
     public static Object a(@NonNull g task) throws InterruptedException, ExecutionException {
-        android.arch.lifecycle.s.c("Must not be called on the main application thread");
-        android.arch.lifecycle.s.a((Object) task, (Object) "Task must not be null");
+        Preconditions.checkNotMainThread("Must not be called on the main application thread");
+        Preconditions.checkNotNull(task, "Task must not be null");
         // Already finished: return or throw at once without registering listeners.
         if (task.a()) {
             return b(task);
@@ -86,9 +87,9 @@ public class k {
     }
 
     public static Object a(@NonNull g task, long timeout, @NonNull TimeUnit timeUnit) throws InterruptedException, ExecutionException, TimeoutException {
-        android.arch.lifecycle.s.c("Must not be called on the main application thread");
-        android.arch.lifecycle.s.a((Object) task, (Object) "Task must not be null");
-        android.arch.lifecycle.s.a((Object) timeUnit, (Object) "TimeUnit must not be null");
+        Preconditions.checkNotMainThread("Must not be called on the main application thread");
+        Preconditions.checkNotNull(task, "Task must not be null");
+        Preconditions.checkNotNull(timeUnit, "TimeUnit must not be null");
         if (task.a()) {
             return b(task);
         }

@@ -1,6 +1,6 @@
 package com.google.android.gms.common.util.a;
 
-import android.arch.lifecycle.s;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -20,7 +20,7 @@ public final class a_2 implements ThreadFactory {
 
     private a_2(String str, int i) {
         this.c = Executors.defaultThreadFactory();
-        this.a = (String) s.a((Object) str, (Object) "Name must not be null");
+        this.a = Preconditions.checkNotNull(str, "Name must not be null");
         // Priority is always zero here; the constructor argument is ignored.
         this.b = 0;
     }
