@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.ConfigServer;
 
-/** Jobs 2, 3, 4 and 12: the app's downloads from the config stand-in, reached as an HTTP proxy. */
+/** The app's downloads from the config stand-in, reached as an HTTP proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigServiceTest {
     private ConfigServer server;

@@ -60,7 +60,7 @@ import java.util.function.BooleanSupplier;
 import standin.PlainVpnServer;
 import standin.ShadowVpnBuilder;
 
-/** Job 7, the plain tunnel through ProxyConnector, and job 11, reconnecting by itself. */
+/** The plain tunnel through ProxyConnector, and reconnecting by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class PlainTunnelTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 to 16: the settings, diagnosis, QR scan and QR share screens. */
+/** The settings, diagnosis, QR scan and QR share screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

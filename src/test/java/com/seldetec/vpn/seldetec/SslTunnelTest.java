@@ -63,7 +63,7 @@ import java.util.function.BooleanSupplier;
 import standin.ShadowVpnBuilder;
 import standin.VpnServer;
 
-/** Jobs 5, 6, 8, 9 and 10: log in and carry packets over the SSL tunnel to the VPN stand-in. */
+/** Log in and carry packets over the SSL tunnel to the VPN stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SslTunnelTest {
     private static final String EXPIRES = LocalDate.now().plusDays(30).toString();
