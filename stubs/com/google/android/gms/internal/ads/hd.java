@@ -1,4 +1,4 @@
-// Stand-in for a Google Mobile Ads internal type that com.google.android.gms.d.k.a(Context) wires (not served).
+// Stand-in for a Google Mobile Ads internal type that com.google.android.gms.d.Tasks.create(Context) wires (not served).
 package com.google.android.gms.internal.ads;
 
 public final class hd implements hf {

@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.google.android.gms.common.util.a.a_2;
+import com.google.android.gms.common.util.a.NamedThreadFactory;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -32,7 +32,7 @@ public class TasksTest {
     // what it threw.
     private static Object offMain(Callable<Object> call, Runnable whileWaiting) throws Exception {
         AtomicReference<Object> out = new AtomicReference<>();
-        Thread thread = new a_2("tasks").newThread(() -> {
+        Thread thread = new NamedThreadFactory("tasks").newThread(() -> {
             try {
                 out.set(call.call());
             } catch (Exception ex) {
@@ -49,74 +49,76 @@ public class TasksTest {
 
     @Test
     public void producerCompletesTaskThatAnotherThreadWaitsFor() throws Exception {
-        h producer = new h();
-        Object got = offMain(() -> k.a(producer.a()), () -> {
+        TaskCompletionSource producer = new TaskCompletionSource();
+        Object got = offMain(() -> Tasks.await(producer.getTask()), () -> {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ignored) {
             }
-            assertTrue(producer.b("done"));
+            assertTrue(producer.trySetResult("done"));
         });
         assertEquals("done", got);
-        assertTrue(k.a(RuntimeEnvironment.getApplication()).j);
+        assertTrue(Tasks.create(RuntimeEnvironment.getApplication()).j);
     }
 
     @Test
     public void resultIsSetOnceAndFirstKept() {
-        h producer = new h();
-        assertTrue(producer.b("first"));
-        assertFalse(producer.b("second"));
-        assertFalse(producer.b(new IOException("late")));
-        assertThrows(IllegalStateException.class, () -> producer.a("third"));
-        g task = producer.a();
-        assertTrue(task.a() && task.b());
-        assertEquals("first", task.d());
-        assertNull(task.e());
+        TaskCompletionSource producer = new TaskCompletionSource();
+        assertTrue(producer.trySetResult("first"));
+        assertFalse(producer.trySetResult("second"));
+        assertFalse(producer.trySetException(new IOException("late")));
+        assertThrows(IllegalStateException.class, () -> producer.setResult("third"));
+        Task task = producer.getTask();
+        assertTrue(task.isComplete() && task.isSuccessful());
+        assertEquals("first", task.getResult());
+        assertNull(task.getException());
     }
 
     @Test
     public void waitingGivesResultFailureCancelOrTimeout() throws Exception {
-        g pending = new h().a();
-        assertThrows(IllegalStateException.class, () -> k.a(pending));
-        h ok = new h();
-        assertEquals(7, offMain(() -> k.a(ok.a(), 10, TimeUnit.SECONDS), () -> ok.a((Object) 7)));
+        Task pending = new TaskCompletionSource().getTask();
+        assertThrows(IllegalStateException.class, () -> Tasks.await(pending));
+        TaskCompletionSource ok = new TaskCompletionSource();
+        assertEquals(7, offMain(() -> Tasks.await(ok.getTask(), 10, TimeUnit.SECONDS), () -> ok.setResult(7)));
         IOException fault = new IOException("broken");
-        h failing = new h();
-        failing.a(fault);
-        Object thrown = offMain(() -> k.a(failing.a()), () -> { });
+        TaskCompletionSource failing = new TaskCompletionSource();
+        failing.setException(fault);
+        Object thrown = offMain(() -> Tasks.await(failing.getTask()), () -> { });
         assertTrue(thrown instanceof ExecutionException);
         assertSame(fault, ((ExecutionException) thrown).getCause());
-        aa canceled = new aa();
-        assertTrue(canceled.f());
-        assertTrue(offMain(() -> k.a(canceled), () -> { }) instanceof CancellationException);
-        assertTrue(offMain(() -> k.a(pending, 50, TimeUnit.MILLISECONDS), () -> { })
+        TaskImpl canceled = new TaskImpl();
+        assertTrue(canceled.tryCancel());
+        assertTrue(offMain(() -> Tasks.await(canceled), () -> { }) instanceof CancellationException);
+        assertTrue(offMain(() -> Tasks.await(pending, 50, TimeUnit.MILLISECONDS), () -> { })
                 instanceof TimeoutException);
     }
 
     @Test
     public void listenersBeforeAndAfterCompletionFireOnce() {
         int[] n = new int[4];
-        h producer = new h();
-        g task = producer.a();
-        task.a(i.b, (e) () -> n[0]++);
-        task.a(i.b, (d) () -> n[1]++);
-        task.a((c) () -> n[2]++);
-        producer.b("x");
-        task.a(i.b, (e) () -> n[0]++);
-        producer.b("y");
+        TaskCompletionSource producer = new TaskCompletionSource();
+        Task task = producer.getTask();
+        task.addOnSuccessListener(TaskExecutors.INLINE, () -> n[0]++);
+        task.addOnFailureListener(TaskExecutors.INLINE, () -> n[1]++);
+        task.addOnCompleteListener(() -> n[2]++);
+        producer.trySetResult("x");
+        task.addOnSuccessListener(TaskExecutors.INLINE, () -> n[0]++);
+        producer.trySetResult("y");
         assertEquals(0, n[2]);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, n[0]);
         assertEquals(0, n[1]);
         assertEquals(1, n[2]);
 
-        h failing = new h();
-        failing.a(new IOException("no"));
-        failing.a().a(i.b, (d) () -> n[1]++).a(i.b, (e) () -> n[0]++);
-        aa canceled = new aa();
-        canceled.a(i.b, (b_2) () -> n[3]++).a(i.b, (d) () -> n[1]++);
-        canceled.f();
-        assertFalse(canceled.f());
+        TaskCompletionSource failing = new TaskCompletionSource();
+        failing.setException(new IOException("no"));
+        failing.getTask().addOnFailureListener(TaskExecutors.INLINE, () -> n[1]++)
+                .addOnSuccessListener(TaskExecutors.INLINE, () -> n[0]++);
+        TaskImpl canceled = new TaskImpl();
+        canceled.addOnCanceledListener(TaskExecutors.INLINE, () -> n[3]++)
+                .addOnFailureListener(TaskExecutors.INLINE, () -> n[1]++);
+        canceled.tryCancel();
+        assertFalse(canceled.tryCancel());
         assertEquals(2, n[0]);
         assertEquals(1, n[1]);
         assertEquals(1, n[3]);
@@ -124,14 +126,14 @@ public class TasksTest {
 
     @Test
     public void continuationValueOrErrorReachesNextTask() {
-        h producer = new h();
-        g next = producer.a().a(i.b, t -> t.d() + "!");
-        g failed = producer.a().a(i.b, t -> {
+        TaskCompletionSource producer = new TaskCompletionSource();
+        Task next = producer.getTask().continueWith(TaskExecutors.INLINE, t -> t.getResult() + "!");
+        Task failed = producer.getTask().continueWith(TaskExecutors.INLINE, t -> {
             throw new IOException("in continuation");
         });
-        assertFalse(next.a());
-        producer.b("v");
-        assertEquals("v!", next.d());
-        assertEquals("in continuation", failed.e().getMessage());
+        assertFalse(next.isComplete());
+        producer.trySetResult("v");
+        assertEquals("v!", next.getResult());
+        assertEquals("in continuation", failed.getException().getMessage());
     }
 }

@@ -9,14 +9,14 @@ import java.util.concurrent.Executor;
 /**
  * Posts each runnable to the main looper, so it runs later on the UI thread, never inline.
  */
-final class j implements Executor {
-    private final Handler a = new Handler(Looper.getMainLooper());
+final class MainThreadExecutor implements Executor {
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public j() {
+    public MainThreadExecutor() {
     }
 
     @Override
     public final void execute(@NonNull Runnable runnable) {
-        this.a.post(runnable);
+        this.handler.post(runnable);
     }
 }

@@ -3,6 +3,6 @@ package com.google.android.gms.d;
 /**
  * Called when the task fails.
  */
-public interface d {
-    void b();
+public interface OnFailureListener {
+    void onFailure();
 }

@@ -7,8 +7,8 @@ import java.util.concurrent.Executor;
 /**
  * Runs the runnable synchronously on the calling thread.
  */
-final class z implements Executor {
-    z() {
+final class InlineExecutor implements Executor {
+    InlineExecutor() {
     }
 
     @Override

@@ -10,45 +10,45 @@ import javax.annotation.concurrent.GuardedBy;
 /**
  * Queue of completion callbacks. It is created lazily and drained by one thread at a time.
  */
-final class y {
+final class TaskCallbackQueue {
     @GuardedBy("mLock")
-    private boolean c;
-    private final Object a = new Object();
+    private boolean draining;
+    private final Object lock = new Object();
     @GuardedBy("mLock")
-    private Queue b;
+    private Queue queue;
 
-    public final void a(@NonNull x callback) {
-        synchronized (this.a) {
-            if (this.b == null) {
-                this.b = new ArrayDeque();
+    public final void add(@NonNull TaskCallback callback) {
+        synchronized (this.lock) {
+            if (this.queue == null) {
+                this.queue = new ArrayDeque();
             }
-            this.b.add(callback);
+            this.queue.add(callback);
         }
     }
 
     // Only one caller drains at a time; each callback runs outside the lock.
-    public final void a(@NonNull g task) {
-        synchronized (this.a) {
+    public final void flush(@NonNull Task task) {
+        synchronized (this.lock) {
             // Nothing queued yet, or another thread is already draining; that thread will pick up
             // new entries.
-            if (this.b == null || this.c) {
+            if (this.queue == null || this.draining) {
                 return;
             }
-            this.c = true;
+            this.draining = true;
         }
         while (true) {
-            x callback;
-            synchronized (this.a) {
+            TaskCallback callback;
+            synchronized (this.lock) {
                 // Polling under the lock lets callbacks be added concurrently while draining.
-                callback = (x) this.b.poll();
+                callback = (TaskCallback) this.queue.poll();
                 if (callback == null) {
                     // Clearing the flag in the same locked block as the empty check means no added
                     // callback is left undrained.
-                    this.c = false;
+                    this.draining = false;
                     return;
                 }
             }
-            callback.a(task);
+            callback.onTaskFinished(task);
         }
     }
 }

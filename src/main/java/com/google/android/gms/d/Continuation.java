@@ -7,6 +7,6 @@ import java.io.IOException;
 /**
  * Continuation run on a finished task; its return value becomes the next task's result.
  */
-public interface a_2 {
-    Object a(@NonNull g task) throws IOException;
+public interface Continuation {
+    Object then(@NonNull Task task) throws IOException;
 }

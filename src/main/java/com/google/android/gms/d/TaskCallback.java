@@ -5,6 +5,6 @@ import android.support.annotation.NonNull;
 /**
  * Callback queued on a task and invoked once it completes.
  */
-interface x {
-    void a(@NonNull g task);
+interface TaskCallback {
+    void onTaskFinished(@NonNull Task task);
 }

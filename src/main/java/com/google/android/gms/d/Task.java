@@ -8,36 +8,36 @@ import java.util.concurrent.Executor;
 /**
  * Asynchronous task. Listener registration returns the task so calls can be chained.
  */
-public abstract class g {
+public abstract class Task {
     @NonNull
-    public abstract g a(@NonNull Executor executor, @NonNull d onFailureListener);
+    public abstract Task addOnFailureListener(@NonNull Executor executor, @NonNull OnFailureListener onFailureListener);
 
     @NonNull
-    public abstract g a(@NonNull Executor executor, @NonNull e onSuccessListener);
+    public abstract Task addOnSuccessListener(@NonNull Executor executor, @NonNull OnSuccessListener onSuccessListener);
 
-    public abstract Object a(@NonNull Class cls);
+    public abstract Object getResult(@NonNull Class cls);
 
     // Whether the task has finished.
-    public abstract boolean a();
+    public abstract boolean isComplete();
 
     // Whether the task finished successfully.
-    public abstract boolean b();
+    public abstract boolean isSuccessful();
 
     // Whether the task was canceled.
-    public abstract boolean c();
+    public abstract boolean isCanceled();
 
     // The result of the task.
-    public abstract Object d();
+    public abstract Object getResult();
 
     // The failure of the task, if any.
     @Nullable
-    public abstract Exception e();
+    public abstract Exception getException();
 
     /**
      * Subclasses that support continuations override this; the base always throws.
      */
     @NonNull
-    public g a(@NonNull Executor executor, @NonNull a_2 continuation) {
+    public Task continueWith(@NonNull Executor executor, @NonNull Continuation continuation) {
         throw new UnsupportedOperationException("continueWith is not implemented");
     }
 
@@ -45,12 +45,12 @@ public abstract class g {
      * The base always throws; subclasses must override to accept completion listeners.
      */
     @NonNull
-    public g a(@NonNull Executor executor, @NonNull c onCompleteListener) {
+    public Task addOnCompleteListener(@NonNull Executor executor, @NonNull OnCompleteListener onCompleteListener) {
         throw new UnsupportedOperationException("addOnCompleteListener is not implemented");
     }
 
     @NonNull
-    public g a(@NonNull c onCompleteListener) {
+    public Task addOnCompleteListener(@NonNull OnCompleteListener onCompleteListener) {
         throw new UnsupportedOperationException("addOnCompleteListener is not implemented");
     }
 
@@ -58,7 +58,7 @@ public abstract class g {
      * The base always throws; subclasses must override to accept cancellation listeners.
      */
     @NonNull
-    public g a(@NonNull Executor executor, @NonNull b_2 onCanceledListener) {
+    public Task addOnCanceledListener(@NonNull Executor executor, @NonNull OnCanceledListener onCanceledListener) {
         throw new UnsupportedOperationException("addOnCanceledListener is not implemented");
     }
 }

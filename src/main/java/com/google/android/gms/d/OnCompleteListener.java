@@ -3,6 +3,6 @@ package com.google.android.gms.d;
 /**
  * Called when the task finishes, whatever the outcome.
  */
-public interface c {
-    void a();
+public interface OnCompleteListener {
+    void onComplete();
 }

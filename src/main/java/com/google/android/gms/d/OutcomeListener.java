@@ -3,5 +3,5 @@ package com.google.android.gms.d;
 /**
  * One listener for success, failure and cancellation, so a single object can watch every outcome.
  */
-interface m extends b_2, d, e {
+interface OutcomeListener extends OnCanceledListener, OnFailureListener, OnSuccessListener {
 }

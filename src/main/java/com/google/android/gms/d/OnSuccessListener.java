@@ -3,6 +3,6 @@ package com.google.android.gms.d;
 /**
  * Called when the task succeeds.
  */
-public interface e {
-    void c();
+public interface OnSuccessListener {
+    void onSuccess();
 }

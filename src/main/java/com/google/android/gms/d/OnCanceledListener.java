@@ -3,6 +3,6 @@ package com.google.android.gms.d;
 /**
  * Called when the task is canceled.
  */
-public interface b_2 {
-    void a();
+public interface OnCanceledListener {
+    void onCanceled();
 }
